@@ -1,0 +1,24 @@
+package com.alvetra.android.caponate.resource;
+
+/**
+ * One item of a feed.
+ */
+public class FeedItem {
+	String title, link, content, date;
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getLink() {
+		return link;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public String getDate() {
+		return date;
+	}
+}
