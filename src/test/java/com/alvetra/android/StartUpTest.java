@@ -1,15 +1,22 @@
 package com.alvetra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvetra.android.caponate.SectionManager;
+import com.alvetra.android.caponate.section.InfoScreen;
 import com.alvetra.android.caponatelauncher.App;
+import com.alvetra.android.elements.ElementImage;
+import com.alvetra.android.fs.FileSystem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,13 +53,43 @@ public class StartUpTest {
 				.section(3, true, 0).b(0).body(-1, null, 1).textElement("hello", -1, 1)
 				.install();
 		App app = Robolectric.buildActivity(App.class).setup().get();
-		assertEquals(0, SectionManager.instance.section.id);
-		assertEquals(List.of("Loading"), texts(SectionManager.instance.section.body_view));
 		waitForStart();
-		assertEquals(1, SectionManager.instance.section.id);
-		List<String> shown = texts(SectionManager.instance.section.body_view);
-		assertEquals(List.of("Hello world"), shown);
+		SectionManager manager = SectionManager.instance;
+		assertEquals(1, manager.section.id);
+		// the loading section was shown before it, with its text
+		assertSame(manager.sections[0], manager.traceSections.elementAt(1));
+		assertEquals(List.of("Loading"), texts(((InfoScreen) manager.sections[0]).body.elements.get(0).view));
+		assertEquals(List.of("Hello world"), texts(manager.section.body_view));
 		TextView tv = (TextView) ((ViewGroup) ((ViewGroup) SectionManager.instance.section.body_view.getChildAt(0)).getChildAt(0)).getChildAt(0);
 		assertEquals(22f, tv.getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01);
+	}
+
+	@Test
+	public void sectionImagesShowTheirAssetsFittedOrNot() throws Exception {
+		AppDat dat = new AppDat().head(0xFFFFFF).s(3).font("font", 12).image("target_area", false, 100).image("admobincube", true, 50)
+				.styles(0, 0, 0).labels().plain().sections(0, -1, 1).section(50, true, 0).b(2);
+		dat.element(-1, null, false, 100).s(1).str(null).element(-1, null, false, -1).s(2).str(null).install();
+		App app = Robolectric.buildActivity(App.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ElementImage plain = SectionManager.instance.section.imageElements[0], fitted = SectionManager.instance.section.imageElements[1];
+		int width = SectionManager.instance.getDisplayWidth();
+		assertEquals(32, plain.resource.image.getWidth());
+		assertEquals(width / 2, fitted.resource.image.getWidth());
+		assertEquals(width / 2 * 50 / 320, fitted.resource.image.getHeight());
+		assertSame(fitted.resource.image, ((BitmapDrawable) ((ImageView) fitted.view).getDrawable()).getBitmap());
+		assertSame(SectionManager.instance.section.body_view, plain.view.getParent());
+	}
+
+	@Test
+	public void fileSystemReadsANamedFileAndANumberedLineWithinTheIndex() throws Exception {
+		new AppDat().head(0xFFFFFF).s(1).font("font", 12).styles(0, 0, 0).labels("[0]").plain()
+				.sections(0, -1, 1).section(50, true, 0).b(0).install();
+		Robolectric.buildActivity(App.class).setup();
+		FileSystem texts = SectionManager.textFilesFS;
+		assertEquals("Hello world", new String(texts.getFileStream("hello").readAllBytes(), "UTF-8"));
+		assertEquals("Options", SectionManager.instance.getLabel(0));
+		assertEquals("Options", SectionManager.instance.cmd.labels[0]);
+		assertNull(texts.getFileStream(texts.getNumFiles()));
+		assertNull(texts.getFileStream("no such text"));
 	}
 }

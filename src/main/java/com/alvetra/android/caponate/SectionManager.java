@@ -786,7 +786,7 @@ public class SectionManager {
 		return index>=0 && index<cmd.identifiers.length ? 
 				( cmd.identifiers[index].startsWith("[") ? 
 					(Util.loadLine(textItemsFS.getFileStream(
-						Integer.parseInt(cmd.identifiers[index].substring(1,cmd.identifiers[index].length()))))) : 
+						Integer.parseInt(cmd.identifiers[index].substring(1,cmd.identifiers[index].length()-1))))) : 
 					cmd.identifiers[index]) :
 				"";
 	}

@@ -1,0 +1,1 @@
+Loading...Welcome to the Caponate player.
