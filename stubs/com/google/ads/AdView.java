@@ -9,9 +9,12 @@ import android.view.View;
 
 public class AdView extends View implements Ad {
 	private AdListener listener;
+	/** The ad code the banner was made for. */
+	public final String adUnitId;
 
 	public AdView(Activity activity, AdSize size, String adUnitId) {
 		super(activity);
+		this.adUnitId = adUnitId;
 	}
 
 	public void setAdListener(AdListener listener) {
