@@ -39,22 +39,27 @@ public class AdsStatsTrackTest {
 		return out;
 	}
 
-	@Test
-	public void adBarAtTheBottomWithItsOwnPictureBarsAndBodyAbove() throws Exception {
-		// ad codes: count, then provider, platform, share, id; the iOS code is skipped
-		head().b(1, 3).b(0, 1, 100).str("ios").b(0, 0, 100).str("android").b(0, 0, 0).str("never")
+	/** A section with a bottom bar and ads; the ad codes: iOS, then Android "a" and "b". */
+	static void installAdApp(int shareA, int shareB) throws Exception {
+		// ad codes: count, then provider, platform, share, id
+		head().b(1, 3).b(0, 1, 100).str("ios").b(0, 0, shareA).str("a").b(0, 0, shareB).str("b")
 				.b(0, 0).b(1).body(-1, null, 1).textElement("ads_bar", -1, 1).str("bottom")
 				.sections(0, -1, 1)
 				// info screen: no commands, no timer, no styles, no header; bar "bottom" at the
 				// bottom, no images, ads on; an empty body
 				.b(3, 0, 0).b(-1, 0, 0, 0).b(1).str("bottom").b(1).b(0).b(1).body(-1, null, 0)
 				.install();
+	}
+
+	@Test
+	public void adBarAtTheBottomWithItsOwnPictureBarsAndBodyAbove() throws Exception {
+		installAdApp(100, 0);
 		Robolectric.buildActivity(App.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		AdManager ads = AdManager.getInstance();
 		Section s = SectionManager.instance.section;
 		assertEquals(2, ads.ads.size());
-		assertEquals("android", ads.vADmob.adUnitId);
+		assertEquals("a", ads.vADmob.adUnitId);
 		assertEquals(View.INVISIBLE, ads.vADmob.getVisibility());
 		assertEquals(View.VISIBLE, ads.vADMobincube.getVisibility());
 		assertNotNull(ads.vADMobincube.getDrawable());
@@ -63,6 +68,19 @@ public class AdsStatsTrackTest {
 		assertEquals(ads.h_ad, ads.adsLayout.getHeight());
 		assertEquals(ads.adsLayout.getTop(), bar.getBottom());
 		assertEquals(bar.getTop(), s.body_view.getBottom());
+	}
+
+	@Test
+	public void adCodePickedByShare() throws Exception {
+		installAdApp(30, 70);
+		Robolectric.buildActivity(App.class).setup();
+		int a = 0;
+		for (int k = 0; k < 300; k++) {
+			AdManager.getInstance().requestAd();
+			if (AdManager.getInstance().vADmob.adUnitId.equals("a")) a++;
+		}
+		// rand 0..30 of 0..99 picks "a": 93 expected
+		assertEquals(93, a, 45);
 	}
 
 	@Test
