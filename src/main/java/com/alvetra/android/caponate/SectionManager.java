@@ -228,6 +228,7 @@ public class SectionManager {
 	
 	}
 	public static void setLang(String s){
+		setLang(Integer.parseInt(s));
 	}
 	/**
 	 * Old text file systems are destroyed before being replaced; language 2 opens "/t2" and
@@ -786,7 +787,7 @@ public class SectionManager {
 		return index>=0 && index<cmd.identifiers.length ? 
 				( cmd.identifiers[index].startsWith("[") ? 
 					(Util.loadLine(textItemsFS.getFileStream(
-						Integer.parseInt(cmd.identifiers[index].substring(1,cmd.identifiers[index].length()))))) : 
+						Integer.parseInt(cmd.identifiers[index].substring(1,cmd.identifiers[index].length()-1))))) : 
 					cmd.identifiers[index]) :
 				"";
 	}

@@ -27,8 +27,8 @@ public class PopUpManager {
 	    if(capacity > 0) instance = new PopUpManager(capacity,dis);
 	}
 	/**
-	 * Walks from last to first. Visible pop-ups after the named one are closed, and the loop stops
-	 * at the match, so earlier ones are not touched.
+	 * Walks from last to first: the named pop-up is shown or hidden, every other visible one is
+	 * closed.
 	 */
 	public void toggle(String name,RelativeLayout layout){
 	    if(pops == null) return;
@@ -67,10 +67,10 @@ public class PopUpManager {
 	    		}
 	    		// The flag flips only after the view has been added or removed.
 	    		pu.visible = !pu.visible;
-	    		return;
 	    	}else if(pu.visible){
 	    		layout.removeView(pu.view);
     			pu.unload(true);
+    			pu.visible = false;
 	    	}
 	    }
 	}
