@@ -228,6 +228,7 @@ public class SectionManager {
 	
 	}
 	public static void setLang(String s){
+		setLang(Integer.parseInt(s));
 	}
 	/**
 	 * Old text file systems are destroyed before being replaced; language 2 opens "/t2" and
