@@ -246,9 +246,10 @@ public class ElementText extends Element
 							tag=true;
 							tag_string="";
 							break;
-						// A '>' outside a tag is dropped too, not copied as text.
 						case '>':
-							if (tag)
+							if (!tag)
+								new_text.append(c);
+							else
 							{
 								tag=false;
 								if (tag_string.equals("b"))
