@@ -37,12 +37,12 @@ public class MenuTest {
 
 	/**
 	 * Shadings white, black, red; a font, the texts menu_one and menu_two and the image menu_icon;
-	 * menu styles {2, 2} and calendar styles {0, 1, 2}; then `count` sections from 0.
+	 * the menu styles given and calendar styles {0, 1, 2}; then `count` sections from 0.
 	 */
-	static AppDat app(int count) throws Exception {
+	static AppDat app(int count, int... menuStyles) throws Exception {
 		return new AppDat().head(0xFFFFFF, 0x000000, 0xFF0000).s(4).font("font", 20).text("menu_one", false)
 				.text("menu_two", false).image("menu_icon", false, 100)
-				.b(0, 0, 0, 1, 1, 0, 0).b(2, 2, 2).b(3, 0, 1, 2).b(0, 0, 0)
+				.b(0, 0, 0, 1, 1, 0, 0).b(menuStyles.length).b(menuStyles).b(3, 0, 1, 2).b(0, 0, 0)
 				.labels().plain().sections(0, -1, count);
 	}
 
@@ -86,7 +86,7 @@ public class MenuTest {
 
 	@Test
 	public void basicMenuShowsItsOptionsAndATapRunsTheChosenOptionsCommand() throws Exception {
-		AppDat d = app(3);
+		AppDat d = app(3, 2, 2);
 		info(info(menu(d, 0, 100), "menu_one"), "menu_two").install();
 		Robolectric.buildActivity(App.class).setup();
 		MenuSection menu = (MenuSection) SectionManager.instance.section;
@@ -105,7 +105,7 @@ public class MenuTest {
 
 	@Test
 	public void listMenuHasALineBetweenOptionsAndHorizontalMenuOneScrollingRow() throws Exception {
-		AppDat d = app(2);
+		AppDat d = app(2, 2, 2);
 		menu(menu(d, 1, 100), 3, 70).install();
 		Robolectric.buildActivity(App.class).setup();
 		ViewGroup list = (ViewGroup) find(shown(), "One").getParent().getParent().getParent();
@@ -150,7 +150,7 @@ public class MenuTest {
 
 	@Test
 	public void calendarShowsTheNextEntrysMonthChangesMonthAndATapOnAMarkedDayRunsItsEntry() throws Exception {
-		AppDat d = app(3);
+		AppDat d = app(3, 2, 2);
 		// entries: last month's 5th opens section 2, next month's 10th section 1, the 20th ends
 		common(d, 6).s(3).i(date(-1, 5)).b(1).str("2").i(date(1, 10)).b(1).str("1").i(date(1, 20)).b(5);
 		info(info(d, "menu_one"), "menu_two").install();
@@ -170,6 +170,27 @@ public class MenuTest {
 		assertNotNull(find(shown(), month(-1)));
 		assertTrue(marked("5"));
 		tap(find(shown(), "5"));
+		assertEquals(2, SectionManager.instance.section.id);
+	}
+
+	@Test
+	public void menuShowsAgainOnBackAndCalendarWithoutComingEntriesShowsTodaysMonth() throws Exception {
+		AppDat d = app(3);
+		menu(d, 0, 100);
+		common(d, 6).s(1).i(date(-1, 5)).b(1).str("2");
+		info(d, "menu_two").install();
+		Robolectric.buildActivity(App.class).setup();
+		// no menu styles: the section's default font colour (black)
+		assertEquals(0xFF000000, find(shown(), "One").getCurrentTextColor());
+		tap(find(shown(), "One"));
+		assertEquals(1, SectionManager.instance.section.id);
+		assertNotNull(find(shown(), month(0)));
+		for (int k = 0; k < 12; k++) tap((View) find(shown(), ">").getParent());
+		assertNotNull(find(shown(), month(12)));
+		SectionManager.instance.back();
+		assertEquals(0, ((MenuSection) SectionManager.instance.section).opc);
+		assertEquals(List.of("One", "Two"), StartUpTest.texts(shown()));
+		tap(find(shown(), "Two"));
 		assertEquals(2, SectionManager.instance.section.id);
 	}
 }
