@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Augmented reality: ARCameraSection and DataViewAR through the launcher. */
 @RunWith(AppTestRunner.class)
@@ -94,10 +95,8 @@ public class ARTest {
 	@Test
 	public void sectionShowsPreviewAndTheLabelsInViewAngleAndTurningMovesThem() throws Exception {
 		launchSection();
-		SurfaceHolder holder = shadowOf((SurfaceView) view.getChildAt(0)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback c : shadowOf((SurfaceView) view.getChildAt(0)).getFakeSurfaceHolder().getCallbacks()) {
-			c.surfaceCreated(holder);
-		}
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view.getChildAt(0)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
 		assertTrue(shadowOf(view.camera).isPreviewing());
 		assertSame(holder, shadowOf(view.camera).getPreviewDisplay());
 		assertEquals(View.GONE, label("North").getVisibility());

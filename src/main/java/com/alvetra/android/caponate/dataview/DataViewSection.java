@@ -354,6 +354,9 @@ public class DataViewSection extends Section{
 				case 3:
 					((DataViewOnlineMap)currentDataView).gotLocation(location);
 					break;
+				case 5:
+					((DataViewAR)currentDataView).gotLocation(location);
+					break;
 				case 7:
 					((DataViewOSMMap)currentDataView).gotLocation(location);
 					break;
