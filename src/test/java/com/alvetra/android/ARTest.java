@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alvetra.android.caponate.SectionManager;
+import com.alvetra.android.caponate.dataview.DataViewSection;
 import com.alvetra.android.caponate.section.ARCameraView;
 import com.alvetra.android.caponatelauncher.App;
 
@@ -51,10 +52,14 @@ public class ARTest {
 		d.f(0).f(0.01f).str("East").b(1).str("1");
 		d.f(0.01f).f(0).str("North").b(3);
 		d.f(-0.01f).f(0).str("South").b(3);
+		launch(d);
+	}
+
+	/** Adds an empty section 1, starts at (0, 0) and finds the camera view. */
+	void launch(AppDat d) throws Exception {
 		d.section(50, true, 0).b(0).install();
 		Robolectric.buildActivity(App.class).setup();
-		Location here = new Location("gps");
-		SectionManager.instance.gotLocation(here);
+		SectionManager.instance.gotLocation(new Location("gps"));
 		view = find(SectionManager.instance.section.body_view);
 	}
 
@@ -128,5 +133,21 @@ public class ARTest {
 		assertTrue(shadowOf(camera).isReleased());
 		assertNull(shown.camera);
 		assertTrue(sensors.getListeners().isEmpty());
+	}
+
+	@Test
+	public void dataViewShowsLocatedRowsAndTapSelectsRowAndRunsBodysCommand() throws Exception {
+		// ar_places.db: name, place; rows Unplaced (no place), East (0, 0.01), North (0.01, 0)
+		launch(new AppDat().head(0xFFFFFF, 0).s(2).font("font", 22).b(7, 0).str("ar_places").styles(0, 1, 0)
+				.labels().plain().sections(0, -1, 2).section(11, true, 0).b(0)
+				.s(1).str(null).b(0, 0, 1, 5).str("ar").b(0, 0).str("place").str("name").body(1, "1", 0));
+		turn(90);
+		assertShownAt("East", 0);
+		assertEquals(View.GONE, label("North").getVisibility());
+		assertNull(label("Unplaced"));
+		label("East").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, SectionManager.instance.section.id);
+		assertEquals(1, ((DataViewSection) SectionManager.instance.sections[0]).selected_item);
 	}
 }
