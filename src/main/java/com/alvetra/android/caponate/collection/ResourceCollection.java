@@ -9,6 +9,7 @@ import com.alvetra.android.caponate.resource.ResourceImage;
 import com.alvetra.android.caponate.resource.ResourceText;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -108,8 +109,9 @@ public class ResourceCollection extends Resource {
 			System.out.println("DOWNLOADING REMOTE DB");
 			BufferedInputStream in = new BufferedInputStream(new URL(file_to_download).openStream());
 
-			String packageName = SectionManager.instance.activity.getApplicationContext().getPackageName();
-			FileOutputStream fout = new FileOutputStream("/data/data/" + packageName + "/databases/" + local_filename + ".db");
+			File file = SectionManager.instance.activity.getDatabasePath(local_filename + ".db");
+			file.getParentFile().mkdirs();
+			FileOutputStream fout = new FileOutputStream(file);
 			
 			final byte data[] = new byte[1024];
 			int count;

@@ -1,11 +1,12 @@
 package com.alvetra.android.caponate.dataview;
 
 /**
- * A data view (type 6): the rows side by side.
+ * A data view (type 6): DataViewMenu's filled rows side by side in one scrolling row.
  */
-public class DataViewGallery extends DataView {
+public class DataViewGallery extends DataViewMenu {
 	public DataViewGallery(DataViewSection parent) {
 		super(parent);
 		type = 6;
+		horizontal = true;
 	}
 }
