@@ -58,7 +58,7 @@ public class DataViewAR extends DataView {
 			}
 		};
 		cameraView = new ARCameraView(SectionManager.instance.activity, SectionManager.instance.getDisplayWidth(), handler);
-		layout.addView(cameraView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
+		addContent(cameraView);
 
 		// Rows without a location are left out.
 		ResourceCollection collection = parent.collection;
@@ -86,12 +86,7 @@ public class DataViewAR extends DataView {
 
 	public void unloadView(RelativeLayout layout) {
 		cameraView.release();
-		layout.removeView(cameraView);
 		super.unloadView(layout);
-	}
-
-	public void selectItem(int item) {
-		parent.selected_item = (short) item;
 	}
 
 	public void gotLocation(Location location) {
