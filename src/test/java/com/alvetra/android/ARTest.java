@@ -115,6 +115,16 @@ public class ARTest {
 	}
 
 	@Test
+	public void bearingsWrapAroundNorthAndNoLocationHidesAll() throws Exception {
+		launchSection();
+		turn(340);
+		assertShownAt("North", 20);
+		SectionManager.instance.lastLocation = null;
+		turn(340);
+		assertEquals(View.GONE, label("North").getVisibility());
+	}
+
+	@Test
 	public void tapOnLabelRunsItsCommand() throws Exception {
 		launchSection();
 		turn(90);
