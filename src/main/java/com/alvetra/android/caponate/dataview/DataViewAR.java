@@ -71,7 +71,7 @@ public class DataViewAR extends DataView {
 		int k = 0;
 		for (int i = 0; i < n; i++) {
 			try {
-				// microdegrees
+				// the collection keeps microdegrees
 				GeoPoint p = collection.getLocation(i, location);
 				latitudes[k] = p.getLatitudeE6() / 1E6f;
 				longitudes[k] = p.getLongitudeE6() / 1E6f;
