@@ -2,12 +2,15 @@ package com.alvetra.android;
 
 import static com.alvetra.android.StartUpTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.alvetra.android.caponate.SectionManager;
@@ -30,21 +33,49 @@ import java.util.List;
  */
 @RunWith(AppTestRunner.class)
 public class DataViewTest {
-	/** Resources font, text dv_note, image target_area, collection dv_cities; one data view section, its order. */
+	/** Resources font, text dv_note, image target_area, collection dv_cities, texts dv_off, dv_on; one data view section, its order. */
 	static AppDat app(boolean online, String order, int orderType) throws Exception {
-		return new AppDat().head(0xFFFFFF, 0x000000).s(4).font("font", 22).text("dv_note", false)
-				.image("target_area", false, 100).b(7, online ? 1 : 0).str("dv_cities").styles(0, 1, 0)
+		return new AppDat().head(0xFFFFFF, 0x000000).s(6).font("font", 22).text("dv_note", false)
+				.image("target_area", false, 100).b(7, online ? 1 : 0).str("dv_cities").text("dv_off", false)
+				.text("dv_on", false).styles(0, 1, 0)
 				.labels().plain().sections(0, -1, 1).section(11, true, 0).b(0).s(3).str(order).b(orderType);
 	}
 
 	/** A view without header and search: its item body with action, showing the fields (pic an image, others texts). */
 	static AppDat view(AppDat d, int type, String id, int action, String par, String... fields) throws Exception {
-		d.b(type).str(id).b(0, 0).body(action, par, fields.length);
-		for (String f : fields) {
-			if (f.equals("pic")) d.b(1).element(-1, null, false, 50).s(-1).str(f);
-			else d.b(2).element(-1, null, true, 100).str(null).str(f).b(0, 0, 1, 1);
-		}
+		return items(d.b(type).str(id).b(0, 0), action, par, fields);
+	}
+
+	static AppDat items(AppDat d, int action, String par, String... fields) throws Exception {
+		d.body(action, par, fields.length);
+		for (String f : fields) field(d, f);
 		return d;
+	}
+
+	/** An element showing field f: pic an image, others texts. */
+	static AppDat field(AppDat d, String f) throws Exception {
+		if (f.equals("pic")) return d.b(1).element(-1, null, false, 50).s(-1).str(f);
+		return d.b(2).element(-1, null, true, 100).str(null).str(f).b(0, 0, 1, 1);
+	}
+
+	/** A condition: field, operator, value, required input. */
+	static AppDat cond(AppDat d, String field, int op, String value, String required) throws Exception {
+		return d.str(field).b(op).str(value).str(required);
+	}
+
+	/** A switch (16) with reference ref, field, action and parameter, showing text dv_off or dv_on. */
+	static AppDat onOff(AppDat d, String ref, String field, int action, String par) throws Exception {
+		return d.b(16).element(action, par, true, 100).b(2).textElement("dv_off", 0, 1).textElement("dv_on", 0, 1)
+				.str(ref).str(field).b(0);
+	}
+
+	static List<String> shown() {
+		return texts(SectionManager.instance.section.body_view);
+	}
+
+	static void command(int action, String parameter) {
+		SectionManager.instance.doCommand(action, parameter);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static DataViewSection start(AppDat d) throws Exception {
@@ -53,9 +84,9 @@ public class DataViewTest {
 		return (DataViewSection) SectionManager.instance.section;
 	}
 
-	/** The views under v that are clickable, or with images, images. */
+	/** The views under v that are clickable, or with images, images and text fields. */
 	static List<View> find(View v, boolean images, List<View> out) {
-		if (images ? v instanceof ImageView : v.hasOnClickListeners()) out.add(v);
+		if (images ? v instanceof ImageView || v instanceof EditText : v.hasOnClickListeners()) out.add(v);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), images, out);
 		return out;
@@ -78,5 +109,62 @@ public class DataViewTest {
 		assertEquals(List.of("Bravo", "300", "Mar 10, 2030", "Note text"), texts(s.body_view));
 		ImageView image = (ImageView) find(s.body_view, true, new ArrayList<View>()).get(0);
 		assertEquals(32, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void defaultFiltersAndOrderApply() throws Exception {
+		AppDat d = app(false, "day", 2).b(2, 2);
+		cond(cond(d, "city", 1, "A", null), "city", 1, "C", null).b(1);
+		cond(d, "pop", 3, "250", null).b(1);
+		start(view(d, 0, "list", -1, null, "name"));
+		assertEquals(List.of("Bravo", "delta"), shown());
+	}
+
+	@Test
+	public void filterSuffixListsItsRowsAndBackGoesThroughTheViews() throws Exception {
+		AppDat d = app(false, "name", 1).b(0, 3);
+		view(view(d, 0, "all", -1, null, "name"), 0, "city", 13, "info", "name");
+		DataViewSection s = start(view(d, 1, "info", -1, null, "name", "city"));
+		android.app.Activity a = SectionManager.instance.activity;
+		command(13, "city filter(city,=,A,B)");
+		assertEquals(List.of("alpha", "Bravo", "Charlie"), shown());
+		tap(s, 0);
+		assertEquals(List.of("alpha", "B"), shown());
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(List.of("alpha", "Bravo", "Charlie"), shown());
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(List.of("alpha", "Bravo", "Charlie", "delta"), shown());
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void searchListsNothingUntilFilterBuildsItsConditions() throws Exception {
+		AppDat d = app(false, "name", 1).b(0, 1).b(0).str("find").b(0, 1).body(-1, null, 2);
+		onOff(d.b(4).element(-1, null, false, 100).str("q"), "onlyA", null, 19, "go").str("s").b(2, 1);
+		cond(d, "name", 0, "", "q").b(1);
+		start(items(cond(d, "city", 1, "a", "onlyA"), 13, "x", "name"));
+		assertEquals(List.of("", "Off"), shown());
+		((EditText) find(SectionManager.instance.section.body_view, true, new ArrayList<View>()).get(0)).setText("ha");
+		command(19, "go");
+		assertEquals(List.of("ha", "Off", "alpha", "Charlie"), shown());
+		command(18, "{onlyA} 1");
+		assertEquals(List.of("ha", "On", "Charlie"), shown());
+	}
+
+	@Test
+	public void setItemSelectsARowAndSetParamWritesItAndSetsASwitch() throws Exception {
+		AppDat d = app(false, "name", 1).b(0, 2);
+		view(d, 0, "list", 13, "info", "name");
+		field(d.b(1).str("info").b(0, 0).body(-1, null, 2), "name");
+		DataViewSection s = start(onOff(d, "fav", "done", 18, "(done) {self}"));
+		command(17, "3");
+		assertEquals(List.of("Charlie", "Off"), shown());
+		command(18, "{fav} 1");
+		assertEquals(List.of("Charlie", "On"), shown());
+		s.collection.doSQL("SELECT done FROM items WHERE capoID=3");
+		s.collection.cursor.moveToFirst();
+		assertEquals(1, s.collection.cursor.getInt(0));
 	}
 }
