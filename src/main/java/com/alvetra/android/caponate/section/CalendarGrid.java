@@ -11,15 +11,16 @@ import android.widget.TextView;
 import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.elements.ElementButton;
 
+import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
  * A month grid (CalendarMenu, DataViewCalendar): a row with the previous month button, the month's
- * name and the next month button (ElementButton), then the days in rows of seven. A day that the
- * listener marks has the mark shading and takes a tap. Months are 0 to 11, days 1 to 31, years
- * in full (2026); the grid itself knows no time zone.
+ * name and the next month button (ElementButton), a row of the weekdays' names, then the days in
+ * rows of seven. A day that the listener marks has the mark shading and takes a tap. Months are
+ * 0 to 11, days 1 to 31, years in full (2026); the grid itself knows no time zone.
  */
 public class CalendarGrid {
 
@@ -64,6 +65,13 @@ public class CalendarGrid {
 		next = button(">", 1, markShading);
 		top.addView(next.view, width / 7, LinearLayout.LayoutParams.WRAP_CONTENT);
 		view.addView(top);
+		// The weekdays' short names, from the locale's first day of the week.
+		LinearLayout names = new LinearLayout(activity);
+		String[] weekdays = new DateFormatSymbols().getShortWeekdays();
+		int first = Calendar.getInstance().getFirstDayOfWeek();
+		for (int k = 0; k < 7; k++)
+			names.addView(cell(weekdays[(first - 1 + k) % 7 + 1]), width / 7, LinearLayout.LayoutParams.WRAP_CONTENT);
+		view.addView(names);
 		days = new LinearLayout(activity);
 		days.setOrientation(LinearLayout.VERTICAL);
 		view.addView(days);
