@@ -17,6 +17,15 @@ import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.caponate.dataview.DataViewSection;
 import com.alvetra.android.caponatelauncher.App;
 
+import android.content.Intent;
+import android.location.Location;
+import android.widget.TextView;
+import com.alvetra.android.caponate.collection.CollectionFilter;
+import com.alvetra.android.caponate.collection.ResourceCollection;
+import com.alvetra.server.MakerServer;
+import org.robolectric.shadows.ShadowActivity;
+import java.io.File;
+import java.net.BindException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -166,5 +175,124 @@ public class DataViewTest {
 		s.collection.doSQL("SELECT done FROM items WHERE capoID=3");
 		s.collection.cursor.moveToFirst();
 		assertEquals(1, s.collection.cursor.getInt(0));
+	}
+
+	@Test
+	public void galleryShowsRowsSideBySideAndCalendarListsATappedDay() throws Exception {
+		AppDat d = view(app(false, "name", 1).b(0, 2), 6, "g", 13, "x", "name");
+		DataViewSection s = start(items(d.b(2).str("cal").b(0, 0).str("day"), 13, "x", "name"));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<View> rows = find(s.body_view, false, new ArrayList<View>());
+		assertEquals(4, rows.size());
+		assertEquals(((View) rows.get(0).getParent()).getTop(), ((View) rows.get(1).getParent()).getTop());
+		assertTrue(((View) rows.get(1).getParent()).getLeft() >= ((View) rows.get(0).getParent()).getRight());
+		command(13, "cal");
+		List<String> days = new ArrayList<String>();
+		for (View v : find(s.body_view, false, new ArrayList<View>())) if (v instanceof TextView) days.add(((TextView) v).getText().toString());
+		assertEquals(List.of("5", "10", "20"), days.subList(days.size() - 3, days.size()));
+		assertTrue(shown().contains("March 2030"));
+		tap(s, find(s.body_view, false, new ArrayList<View>()).size() - 3);
+		List<String> t = shown();
+		assertEquals(List.of("31", "alpha", "delta"), t.subList(t.size() - 3, t.size()));
+	}
+
+	@Test
+	public void orderByDistanceAndACalculationUseTheLocation() throws Exception {
+		AppDat d = field(app(false, "loc", 3).b(0, 1).b(0).str("near").b(0, 0).body(-1, null, 2), "name");
+		start(d.b(12).element(-1, null, true, 100).str(null).str("loc").b(0, 0, 1, 1).b(0));
+		SectionManager.instance.gotLocation(here());
+		command(13, "near");
+		assertEquals(List.of("delta", "20.28 km", "Bravo", "74.33 km", "Charlie", "459.78 km", "alpha", "486.23 km"), shown());
+	}
+
+	static Location here() {
+		Location l = new Location("gps");
+		l.setLatitude(40.4);
+		l.setLongitude(-3.7);
+		return l;
+	}
+
+	@Test
+	public void routeOpensTheMapsWithTheSelectedItem() throws Exception {
+		start(view(app(false, "name", 1).b(0, 1), 0, "list", -1, null, "name"));
+		command(17, "1");
+		command(14, null);
+		ShadowActivity a = shadowOf(SectionManager.instance.activity);
+		assertEquals("http://maps.google.com/maps?daddr=41.0,2.0", a.getNextStartedActivity().getDataString());
+		SectionManager.instance.gotLocation(here());
+		command(14, null);
+		Intent i = a.getNextStartedActivity();
+		assertEquals("http://maps.google.com/maps?saddr=40.4,-3.7&daddr=41.0,2.0", i.getDataString());
+		assertEquals("com.google.android.apps.maps", i.getComponent().getPackageName());
+	}
+
+	@Test
+	public void onlineCollectionIsDownloadedAndListed() throws Exception {
+		MakerServer server = null;
+		for (int k = 0; server == null; k++) {
+			try {
+				server = new MakerServer(80, new File("src/test/assets"));
+			} catch (BindException e) {
+				if (k > 100) throw e;
+				Thread.sleep(100);
+			}
+		}
+		try {
+			start(view(app(true, "name", 1).b(0, 1), 0, "list", -1, null, "name"));
+			assertEquals(List.of("alpha", "Bravo", "Charlie", "delta"), shown());
+		} finally {
+			server.stop();
+		}
+	}
+
+	static String names(ResourceCollection c) {
+		String out = "";
+		for (int i = 0; i < c.size(); i++) out += " " + c.getText(i, 1);
+		return out.trim();
+	}
+
+	@Test
+	public void filterRules() throws Exception {
+		ResourceCollection c = start(view(app(false, null, 0).b(0, 1), 0, "list", -1, null, "name")).collection;
+		// field, operator, value: the names left (in capoID order)
+		String[][] cases = {{"name", "0", "HA", "alpha Charlie"}, {"city", "1", "a", "Bravo Charlie"},
+				{"pop", "2", "250", "alpha Charlie"}, {"pop", "3", "250", "Bravo delta"}, {"day", "4", "1899374400", "Bravo"},
+				{"day", "1", "1898899200", "alpha delta"}, {"name", "5", "b", "Bravo"}, {"pop", "-1", "0", "Bravo alpha Charlie delta"}};
+		for (String[] k : cases) {
+			CollectionFilter f = new CollectionFilter(1);
+			f.field[0] = k[0];
+			f.operator[0] = Byte.parseByte(k[1]);
+			f.value[0] = k[2];
+			c.applyFilter(f, true, false);
+			c.doSQL();
+			assertEquals(k[3], names(c));
+		}
+		// the conditions of a filter are or-ed, filters and-ed; the absolute filter leaves none
+		CollectionFilter f = new CollectionFilter(2);
+		f.field = new String[] {"city", "city"};
+		f.operator = new byte[] {1, 1};
+		f.value = new String[] {"b", "c"};
+		c.applyFilter(f, false, false);
+		c.doSQL();
+		assertEquals("alpha delta", names(c));
+		c.applyFilter("lt");
+		c.doSQL();
+		assertEquals("delta", names(c));
+		c.applyAbsoluteFilter();
+		assertEquals(0, c.size());
+	}
+
+	@Test
+	public void orderRules() throws Exception {
+		ResourceCollection c = start(view(app(false, null, 0).b(0, 1), 0, "list", -1, null, "name")).collection;
+		SectionManager.instance.gotLocation(here());
+		String[][] cases = {{"name", "1", "alpha Bravo Charlie delta"}, {"name", "2", "delta Charlie Bravo alpha"},
+				{"day", "1", "alpha delta Bravo Charlie"}, {"day", "2", "Charlie Bravo delta alpha"},
+				{"loc", "3", "delta Bravo Charlie alpha"}, {"loc", "4", "alpha Charlie Bravo delta"}};
+		for (String[] k : cases) {
+			c.order(k[0], Integer.parseInt(k[1]));
+			c.doSQL();
+			assertEquals(k[2], names(c));
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.alvetra.android.caponate.dataview;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -26,16 +27,26 @@ public class DataViewMenu extends DataView {
 		type = 0;
 	}
 
-	/** Field order: DataView's fields, then the item body (ElementBody). */
+	/** Field order: DataView's fields, the subclass's own (decodeFields), then the item body (ElementBody). */
 	public void decode(DataInputStream dis) throws Exception {
 		super.decode(dis);
+		decodeFields(dis);
 		baseBody = new ElementBody(SectionManager.instance.activity);
 		baseBody.decode(dis);
 	}
 
+	/** The fields a subclass reads between DataView's and the item body: none here. */
+	void decodeFields(DataInputStream dis) throws Exception {
+	}
+
 	public void loadView(RelativeLayout layout) {
 		super.loadView(layout);
-		addContent(list());
+		addContent(content());
+	}
+
+	/** What the view shows below the search container: the list. */
+	View content() {
+		return list();
 	}
 
 	/** The cursor's rows, each a filled copy of baseBody; a tap on row i selects item i. */
