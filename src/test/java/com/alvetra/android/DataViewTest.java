@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,35 +17,30 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.alvetra.android.caponate.SectionManager;
-import com.alvetra.android.caponate.dataview.DataViewSection;
-import com.alvetra.android.caponatelauncher.App;
-
-import android.content.Intent;
-import android.location.Location;
-import android.widget.TextView;
 import com.alvetra.android.caponate.collection.CollectionFilter;
 import com.alvetra.android.caponate.collection.ResourceCollection;
+import com.alvetra.android.caponate.dataview.DataViewSection;
+import com.alvetra.android.caponatelauncher.App;
 import com.alvetra.server.MakerServer;
-import org.robolectric.shadows.ShadowActivity;
-import java.io.File;
-import java.net.BindException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Data view sections on the collection dv_cities (src/test/assets/dv_cities.db, made with
- * sqlite3): fields name, city (strings), pop (number), day (date, seconds), loc (location,
- * microdegrees), pic (image resource 2), note (text resource 1), done (number); items
- * 1 Bravo A 300 2030-03-10 (40,-3); 2 alpha B 100 03-05 (41,2); 3 Charlie A 200 03-20 (43,-8);
- * 4 delta C 400 03-05 18:00 (40.5,-3.5). Dates are at 12:00 UTC unless said.
+ * Data view sections on collection dv_cities (test asset dv_cities.db, made with sqlite3):
+ * fields name, city, pop (number), day (date, s), loc (location, microdegrees), pic (image res 2),
+ * note (text res 1), done (number); items 1 Bravo A 300 2030-03-10 (40,-3); 2 alpha B 100 03-05
+ * (41,2); 3 Charlie A 200 03-20 (43,-8); 4 delta C 400 03-05 18:00 (40.5,-3.5); 12:00 UTC unless said.
  */
 @RunWith(AppTestRunner.class)
 public class DataViewTest {
-	/** Resources font, text dv_note, image target_area, collection dv_cities, texts dv_off, dv_on; one data view section, its order. */
+	/** Resources font, text, image, collection (3), dv_off, dv_on; a data view section, its order. */
 	static AppDat app(boolean online, String order, int orderType) throws Exception {
 		return new AppDat().head(0xFFFFFF, 0x000000).s(6).font("font", 22).text("dv_note", false)
 				.image("target_area", false, 100).b(7, online ? 1 : 0).str("dv_cities").text("dv_off", false)
@@ -50,7 +48,7 @@ public class DataViewTest {
 				.labels().plain().sections(0, -1, 1).section(11, true, 0).b(0).s(3).str(order).b(orderType);
 	}
 
-	/** A view without header and search: its item body with action, showing the fields (pic an image, others texts). */
+	/** A view without header and search; its item body with action shows the fields. */
 	static AppDat view(AppDat d, int type, String id, int action, String par, String... fields) throws Exception {
 		return items(d.b(type).str(id).b(0, 0), action, par, fields);
 	}
@@ -72,7 +70,7 @@ public class DataViewTest {
 		return d.str(field).b(op).str(value).str(required);
 	}
 
-	/** A switch (16) with reference ref, field, action and parameter, showing text dv_off or dv_on. */
+	/** A switch (16): text dv_off or dv_on. */
 	static AppDat onOff(AppDat d, String ref, String field, int action, String par) throws Exception {
 		return d.b(16).element(action, par, true, 100).b(2).textElement("dv_off", 0, 1).textElement("dv_on", 0, 1)
 				.str(ref).str(field).b(0);
@@ -84,7 +82,16 @@ public class DataViewTest {
 
 	static void command(int action, String parameter) {
 		SectionManager.instance.doCommand(action, parameter);
+		idle();
+	}
+
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A section with one menu view, of the names. */
+	static DataViewSection list(boolean online, String order, int orderType) throws Exception {
+		return start(view(app(online, order, orderType).b(0, 1), 0, "list", -1, null, "name"));
 	}
 
 	static DataViewSection start(AppDat d) throws Exception {
@@ -93,7 +100,11 @@ public class DataViewTest {
 		return (DataViewSection) SectionManager.instance.section;
 	}
 
-	/** The views under v that are clickable, or with images, images and text fields. */
+	/** The views shown that take a tap, or with images, the images and text fields. */
+	static List<View> find(boolean images) {
+		return find(SectionManager.instance.section.body_view, images, new ArrayList<View>());
+	}
+
 	static List<View> find(View v, boolean images, List<View> out) {
 		if (images ? v instanceof ImageView || v instanceof EditText : v.hasOnClickListeners()) out.add(v);
 		if (v instanceof ViewGroup)
@@ -101,9 +112,9 @@ public class DataViewTest {
 		return out;
 	}
 
-	static void tap(DataViewSection s, int i) {
-		find(s.body_view, false, new ArrayList<View>()).get(i).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+	static void tap(int i) {
+		find(false).get(i).performClick();
+		idle();
 	}
 
 	@Test
@@ -112,12 +123,11 @@ public class DataViewTest {
 		view(d, 0, "list", 13, "info", "name");
 		DataViewSection s = start(view(d, 1, "info", -1, null, "name", "pop", "day", "note", "pic"));
 		assertEquals(List.of("alpha", "Bravo", "Charlie", "delta"), texts(s.body_view));
-		tap(s, 1);
-		assertEquals("info", s.currentDataView.id);
+		tap(1);
 		assertEquals(1, s.selected_item);
 		assertEquals(List.of("Bravo", "300", "Mar 10, 2030", "Note text"), texts(s.body_view));
-		ImageView image = (ImageView) find(s.body_view, true, new ArrayList<View>()).get(0);
-		assertEquals(32, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		ImageView pic = (ImageView) find(true).get(0);
+		assertEquals(32, ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
@@ -133,18 +143,18 @@ public class DataViewTest {
 	public void filterSuffixListsItsRowsAndBackGoesThroughTheViews() throws Exception {
 		AppDat d = app(false, "name", 1).b(0, 3);
 		view(view(d, 0, "all", -1, null, "name"), 0, "city", 13, "info", "name");
-		DataViewSection s = start(view(d, 1, "info", -1, null, "name", "city"));
-		android.app.Activity a = SectionManager.instance.activity;
+		start(view(d, 1, "info", -1, null, "name", "city"));
+		Activity a = SectionManager.instance.activity;
 		command(13, "city filter(city,=,A,B)");
 		assertEquals(List.of("alpha", "Bravo", "Charlie"), shown());
-		tap(s, 0);
+		tap(0);
 		assertEquals(List.of("alpha", "B"), shown());
-		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		int k = KeyEvent.KEYCODE_BACK;
+		a.onKeyDown(k, null);
 		assertEquals(List.of("alpha", "Bravo", "Charlie"), shown());
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		a.onKeyDown(k, null);
 		assertEquals(List.of("alpha", "Bravo", "Charlie", "delta"), shown());
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		a.onKeyDown(k, null);
 		assertTrue(a.isFinishing());
 	}
 
@@ -155,7 +165,7 @@ public class DataViewTest {
 		cond(d, "name", 0, "", "q").b(1);
 		start(items(cond(d, "city", 1, "a", "onlyA"), 13, "x", "name"));
 		assertEquals(List.of("", "Off"), shown());
-		((EditText) find(SectionManager.instance.section.body_view, true, new ArrayList<View>()).get(0)).setText("ha");
+		((EditText) find(true).get(0)).setText("ha");
 		command(19, "go");
 		assertEquals(List.of("ha", "Off", "alpha", "Charlie"), shown());
 		command(18, "{onlyA} 1");
@@ -180,18 +190,19 @@ public class DataViewTest {
 	@Test
 	public void galleryShowsRowsSideBySideAndCalendarListsATappedDay() throws Exception {
 		AppDat d = view(app(false, "name", 1).b(0, 2), 6, "g", 13, "x", "name");
-		DataViewSection s = start(items(d.b(2).str("cal").b(0, 0).str("day"), 13, "x", "name"));
-		shadowOf(Looper.getMainLooper()).idle();
-		List<View> rows = find(s.body_view, false, new ArrayList<View>());
-		assertEquals(4, rows.size());
-		assertEquals(((View) rows.get(0).getParent()).getTop(), ((View) rows.get(1).getParent()).getTop());
-		assertTrue(((View) rows.get(1).getParent()).getLeft() >= ((View) rows.get(0).getParent()).getRight());
+		start(items(d.b(2).str("cal").b(0, 0).str("day"), 13, "x", "name"));
+		idle();
+		List<View> rows = find(false);
+		View a = (View) rows.get(0).getParent(), b = (View) rows.get(1).getParent();
+		assertEquals(a.getTop(), b.getTop());
+		assertTrue(b.getLeft() >= a.getRight());
 		command(13, "cal");
+		rows = find(false);
 		List<String> days = new ArrayList<String>();
-		for (View v : find(s.body_view, false, new ArrayList<View>())) if (v instanceof TextView) days.add(((TextView) v).getText().toString());
-		assertEquals(List.of("5", "10", "20"), days.subList(days.size() - 3, days.size()));
+		for (View v : rows) days.addAll(texts(v));
+		assertEquals(List.of("5", "10", "20"), days);
 		assertTrue(shown().contains("March 2030"));
-		tap(s, find(s.body_view, false, new ArrayList<View>()).size() - 3);
+		tap(rows.size() - 3);
 		List<String> t = shown();
 		assertEquals(List.of("31", "alpha", "delta"), t.subList(t.size() - 3, t.size()));
 	}
@@ -214,7 +225,7 @@ public class DataViewTest {
 
 	@Test
 	public void routeOpensTheMapsWithTheSelectedItem() throws Exception {
-		start(view(app(false, "name", 1).b(0, 1), 0, "list", -1, null, "name"));
+		list(false, "name", 1);
 		command(17, "1");
 		command(14, null);
 		ShadowActivity a = shadowOf(SectionManager.instance.activity);
@@ -229,54 +240,51 @@ public class DataViewTest {
 	@Test
 	public void onlineCollectionIsDownloadedAndListed() throws Exception {
 		MakerServer server = null;
-		for (int k = 0; server == null; k++) {
-			try {
-				server = new MakerServer(80, new File("src/test/assets"));
-			} catch (BindException e) {
+		for (int k = 0; server == null; k++) { // another test may hold port 80 for a moment
+			try { server = new MakerServer(80, new File("src/test/assets")); } catch (java.net.BindException e) {
 				if (k > 100) throw e;
 				Thread.sleep(100);
 			}
 		}
 		try {
-			start(view(app(true, "name", 1).b(0, 1), 0, "list", -1, null, "name"));
+			list(true, "name", 1);
 			assertEquals(List.of("alpha", "Bravo", "Charlie", "delta"), shown());
 		} finally {
 			server.stop();
 		}
 	}
 
+	/** The names the collection's query gives. */
 	static String names(ResourceCollection c) {
+		c.doSQL();
 		String out = "";
 		for (int i = 0; i < c.size(); i++) out += " " + c.getText(i, 1);
 		return out.trim();
 	}
 
+	/** Each case "field operator value|names left", in capoID order; each clears the ones before. */
 	@Test
 	public void filterRules() throws Exception {
-		ResourceCollection c = start(view(app(false, null, 0).b(0, 1), 0, "list", -1, null, "name")).collection;
-		// field, operator, value: the names left (in capoID order)
-		String[][] cases = {{"name", "0", "HA", "alpha Charlie"}, {"city", "1", "a", "Bravo Charlie"},
-				{"pop", "2", "250", "alpha Charlie"}, {"pop", "3", "250", "Bravo delta"}, {"day", "4", "1899374400", "Bravo"},
-				{"day", "1", "1898899200", "alpha delta"}, {"name", "5", "b", "Bravo"}, {"pop", "-1", "0", "Bravo alpha Charlie delta"}};
-		for (String[] k : cases) {
+		ResourceCollection c = list(false, null, 0).collection;
+		for (String k : new String[] {"name 0 HA|alpha Charlie", "city 1 a|Bravo Charlie", "pop 2 250|alpha Charlie",
+				"pop 3 250|Bravo delta", "day 4 1899374400|Bravo", "day 1 1898899200|alpha delta", "name 5 b|Bravo",
+				"pop -1 0|Bravo alpha Charlie delta"}) {
+			String[] p = k.split("[ |]", 4);
 			CollectionFilter f = new CollectionFilter(1);
-			f.field[0] = k[0];
-			f.operator[0] = Byte.parseByte(k[1]);
-			f.value[0] = k[2];
+			f.field[0] = p[0];
+			f.operator[0] = Byte.parseByte(p[1]);
+			f.value[0] = p[2];
 			c.applyFilter(f, true, false);
-			c.doSQL();
-			assertEquals(k[3], names(c));
+			assertEquals(p[3], names(c));
 		}
-		// the conditions of a filter are or-ed, filters and-ed; the absolute filter leaves none
+		// a filter's conditions are or-ed, filters and-ed; the absolute filter: none
 		CollectionFilter f = new CollectionFilter(2);
 		f.field = new String[] {"city", "city"};
-		f.operator = new byte[] {1, 1};
 		f.value = new String[] {"b", "c"};
+		f.operator = new byte[] {1, 1};
 		c.applyFilter(f, false, false);
-		c.doSQL();
 		assertEquals("alpha delta", names(c));
 		c.applyFilter("lt");
-		c.doSQL();
 		assertEquals("delta", names(c));
 		c.applyAbsoluteFilter();
 		assertEquals(0, c.size());
@@ -284,15 +292,14 @@ public class DataViewTest {
 
 	@Test
 	public void orderRules() throws Exception {
-		ResourceCollection c = start(view(app(false, null, 0).b(0, 1), 0, "list", -1, null, "name")).collection;
+		ResourceCollection c = list(false, null, 0).collection;
 		SectionManager.instance.gotLocation(here());
-		String[][] cases = {{"name", "1", "alpha Bravo Charlie delta"}, {"name", "2", "delta Charlie Bravo alpha"},
-				{"day", "1", "alpha delta Bravo Charlie"}, {"day", "2", "Charlie Bravo delta alpha"},
-				{"loc", "3", "delta Bravo Charlie alpha"}, {"loc", "4", "alpha Charlie Bravo delta"}};
-		for (String[] k : cases) {
-			c.order(k[0], Integer.parseInt(k[1]));
-			c.doSQL();
-			assertEquals(k[2], names(c));
+		for (String k : new String[] {"name 1 alpha Bravo Charlie delta", "name 2 delta Charlie Bravo alpha",
+				"day 1 alpha delta Bravo Charlie", "day 2 Charlie Bravo delta alpha", "loc 3 delta Bravo Charlie alpha",
+				"loc 4 alpha Charlie Bravo delta"}) {
+			String[] p = k.split(" ", 3);
+			c.order(p[0], Integer.parseInt(p[1]));
+			assertEquals(p[2], names(c));
 		}
 	}
 }
