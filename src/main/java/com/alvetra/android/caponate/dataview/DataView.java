@@ -80,12 +80,17 @@ public class DataView {
 		layout.addView(v, lp);
 	}
 
-	/** A copy of baseBody filled with the collection's item, loaded across the display and kept in bodies. */
+	/** A copy of baseBody filled with the collection's item, kept in bodies; load shows it. */
 	ElementBody fill(int item) {
 		ElementBody body = baseBody.copy();
 		body.setContent(parent.collection, item);
-		body.load(parent, SectionManager.instance.getDisplayWidth());
 		bodies.addElement(body);
+		return body;
+	}
+
+	/** Loads a filled body across the display. */
+	ElementBody load(ElementBody body) {
+		body.load(parent, SectionManager.instance.getDisplayWidth());
 		return body;
 	}
 

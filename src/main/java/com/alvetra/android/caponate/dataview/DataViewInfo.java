@@ -27,7 +27,7 @@ public class DataViewInfo extends DataView {
 	public void loadView(RelativeLayout layout) {
 		super.loadView(layout);
 		if (parent.selected_item >= 0 && parent.selected_item < parent.collection.size())
-			addContent(fill(parent.selected_item).view);
+			addContent(load(fill(parent.selected_item)).view);
 	}
 
 	/** Shows item instead of the one shown. */

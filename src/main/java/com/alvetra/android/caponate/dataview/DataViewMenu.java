@@ -53,10 +53,13 @@ public class DataViewMenu extends DataView {
 	FrameLayout list() {
 		rows = new LinearLayout(layout.getContext());
 		rows.setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-		int n = parent.collection.size();
+		// Every row is filled before any is loaded: a switch's load queries the collection anew.
+		int n = parent.collection.size(), first = bodies.size();
+		for (int i = 0; i < n; i++)
+			fill(i);
 		for (int i = 0; i < n; i++) {
 			final int item = i;
-			ElementBody body = fill(i);
+			ElementBody body = load(bodies.elementAt(first + i));
 			body.setHandler(new Handler() {
 				public void handleMessage(Message msg) {
 					selectItem(item);
