@@ -84,6 +84,7 @@ public class CalendarGrid {
 		b.setBackgroundShading(SectionManager.instance.shadings[shading], true);
 		b.setTextColor(font_color, false);
 		b.setTextColor(font_color, true);
+		b.setTextSize(SectionManager.instance.getFontSize(font));
 		b.setGravity(Gravity.CENTER_HORIZONTAL);
 		b.setHandler(new Handler() {
 			@Override
