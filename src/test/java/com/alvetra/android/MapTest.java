@@ -3,16 +3,32 @@ package com.alvetra.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.location.Location;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.alvetra.android.caponate.MapDialogView;
 import com.alvetra.android.caponate.SectionManager;
+import com.alvetra.android.caponate.section.MenuSection;
 import com.alvetra.android.caponatelauncher.App;
+import com.alvetra.android.util.Util;
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas.CirclePaintHistoryEvent;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /** The map sections and views, through the launcher activity. */
 @RunWith(AppTestRunner.class)
@@ -26,7 +42,7 @@ public class MapTest {
 	}
 
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	static void touch(View v, int action, int x, int y) {
@@ -53,6 +69,109 @@ public class MapTest {
 	/** Styles with the map's font and colour (OnlineMapScreen's dialog), no labels, plain. */
 	static AppDat tail(AppDat dat, int start, int count) throws Exception {
 		return dat.b(0, 0, 0, 1, 1, 0, 0).b(0, 0).b(2, 0, 1).b(0).b(0).labels().plain().sections(start, -1, count);
+	}
+
+	/**
+	 * Resources: font, collection map_places, image target_area, text map_info. Sections: 0 info,
+	 * 1 online map, 2 custom, 3 menu. The map's places: item 0 (no caller), item 1 (caller
+	 * section 0), both opening section 2; nodes: 0, 1 (caller menu 3 option 2); one route 0-1.
+	 */
+	static AppDat onlineMap(int start) throws Exception {
+		AppDat dat = tail(head(4).b(7, 0).str("map_places").image("target_area", false, 100).text("map_info", false), start, 4);
+		dat.section(3, true, 0).b(0).body(-1, null, 0);
+		dat.section(10, true, 0, new Object[] {0, 12, null}).b(0).b(15, 0).f(48.858f).f(2.346f).b(0).b(1).s(1).s(0).s(2);
+		dat.s(0).b(0).b(1).str("2").s(1).b(2).s(0).b(0).b(1).str("2");
+		dat.s(2).f(48.857f).f(2.35f).b(0).f(48.852f).f(2.344f).b(2).s(3).b(2);
+		dat.b(1).b(1, 1, 2).s(0).b(0, 1).s(-1).s(1).b(0, 2).s(0);
+		return dat.section(50, true, 0).b(0).b(2, 0, 0, 0).b(-1, 0, 0, 0, 0).b(0).b(0);
+	}
+
+	static ShadowLegacyCanvas drawn(View v) {
+		Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+		v.draw(c);
+		return Shadow.extract(c);
+	}
+
+	/** Bitmaps drawn on v (the map's markers), after the canvas's own. */
+	static int bitmaps(View v) {
+		return drawn(v).getDescription().split("\nBitmap", -1).length - 1;
+	}
+
+	/** Taps the map 10 pixels above the point (inside its marker). */
+	static void tapAt(MapView map, GeoPoint p) {
+		Point px = map.getProjection().toPixels(p, null);
+		tap(map, px.x, px.y - 10);
+		idle();
+	}
+
+	static GeoPoint point(float lat, float lng) {
+		return new GeoPoint(Util.getMicroDegrees(lat), Util.getMicroDegrees(lng));
+	}
+
+	@Test
+	public void onlineMapShowsPlacesAndRoutesAndTheTappedPlacesDialog() throws Exception {
+		launch(onlineMap(1));
+		MapView map = SectionManager.map;
+		assertEquals(Util.getMicroDegrees(48.858f), map.getMapCenter().getLatitudeE6());
+		assertEquals(15, map.getZoomLevel());
+		assertEquals(Util.getMicroDegrees(2.346f), map.getMapCenter().getLongitudeE6());
+		ShadowLegacyCanvas c = drawn(map);
+		assertEquals(1, c.getLinePaintHistoryCount());
+		assertEquals(2, c.getCirclePaintHistoryCount());
+		assertEquals(2, bitmaps(map));
+		MapDialogView dialog = (MapDialogView) ((ViewGroup) map.getParent()).getChildAt(1);
+		GeoPoint tower = new GeoPoint(48856000, 2352000);
+		tapAt(map, tower);
+		assertEquals(View.VISIBLE, dialog.getVisibility());
+		assertEquals(List.of("Place info"), StartUpTest.texts(dialog));
+		tapAt(map, tower);
+		assertEquals(View.INVISIBLE, dialog.getVisibility());
+		tapAt(map, tower);
+		tap(map, 5, 5);
+		idle();
+		assertEquals(View.INVISIBLE, dialog.getVisibility());
+		tapAt(map, tower);
+		((ViewGroup) dialog.body.view).getChildAt(0).performClick();
+		assertEquals(2, SectionManager.instance.section.id);
+	}
+
+	@Test
+	public void onlineMapCentresOnThePlaceOrNodeThatNamesItsCaller() throws Exception {
+		launch(onlineMap(0));
+		SectionManager.instance.doCommand(1, "1");
+		idle();
+		assertEquals(48860000, SectionManager.map.getMapCenter().getLatitudeE6());
+		SectionManager.instance.doCommand(1, "3");
+		((MenuSection) SectionManager.instance.section).opc = 2;
+		SectionManager.instance.doCommand(1, "1");
+		assertEquals(point(48.852f, 2.344f).toString(), SectionManager.map.getMapCenter().toString());
+	}
+
+	static Location fix(double lat, double lng) {
+		Location l = new Location("gps");
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		SectionManager.instance.gotLocation(l);
+		idle();
+		return l;
+	}
+
+	@Test
+	public void myLocationFollowsTheFixesWithADotUntilTheMapIsDragged() throws Exception {
+		launch(onlineMap(1));
+		MapView map = SectionManager.map;
+		SectionManager.instance.doCommand(12, null);
+		fix(48.85, 2.35);
+		assertEquals("48850000,2350000", map.getMapCenter().toString());
+		CirclePaintHistoryEvent dot = drawn(map).getDrawnCircle(3);
+		assertEquals(map.getWidth() / 2, dot.centerX, 0.5);
+		assertEquals(map.getHeight() / 2, dot.centerY, 0.5);
+		drag(map, 100, 100, 50, 50);
+		idle();
+		String dragged = map.getMapCenter().toString();
+		fix(48.86, 2.36);
+		assertEquals(dragged, map.getMapCenter().toString());
+		SectionManager.instance.doCommand(1, "2");
 	}
 
 	@Test

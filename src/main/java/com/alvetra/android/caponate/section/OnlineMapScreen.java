@@ -306,7 +306,7 @@ public class OnlineMapScreen extends Section{
 			dialogView.setOffset((int)(0.65f*htarget));	
 			mapLayout.addView(dialogView);
 			//search if one node has the caller. If not, caller_type=1 is used as default
-			center_node=-1;default_center=-1;	//clear old values
+			center_node=-1;default_center=-1;center_place=null;selected_place=null;	//clear old values
 			caller=SectionManager.instance.getCallerId();
 			// A length-1 match stops the search. Menu-option matches do not stop it, so the lowest
 			// matching index wins. The last CALLER_DEFAULT node seen is kept as a fallback.
@@ -325,7 +325,7 @@ public class OnlineMapScreen extends Section{
 				}
 			}
 			else if (caller_type[i]==CALLER_DEFAULT) default_center=i;		
-			if (center_node>=0) control.setCenter(collection.getLocation(center_node));
+			if (center_node>=0) control.setCenter(nodes[center_node]);
 
 			gps_anchor=false;
 			body_view.addView(mapLayout,rlp);
