@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 
 import com.alvetra.android.caponate.MapDialogView;
 import com.alvetra.android.caponate.SectionManager;
+import com.alvetra.android.caponate.collection.ResourceCollection;
+import com.alvetra.android.caponate.dataview.DataViewSection;
 import com.alvetra.android.caponate.section.MenuSection;
 import com.alvetra.android.caponatelauncher.App;
 import com.alvetra.android.util.Util;
@@ -87,7 +89,7 @@ public class MapTest {
 	}
 
 	static ShadowLegacyCanvas drawn(View v) {
-		Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+		Canvas c = new Canvas();
 		v.draw(c);
 		return Shadow.extract(c);
 	}
@@ -172,6 +174,53 @@ public class MapTest {
 		fix(48.86, 2.36);
 		assertEquals(dragged, map.getMapCenter().toString());
 		SectionManager.instance.doCommand(1, "2");
+	}
+
+	/** A data view section on map_places; its views follow, each with its id's decode. */
+	static AppDat dataView(int views) throws Exception {
+		AppDat dat = tail(head(4).b(7, 0).str("map_places").image("target_area", false, 100).text("map_info", false), 0, 1);
+		return dat.section(11, true, 0).b(0).s(1).str(null).b(0).b(0).b(views);
+	}
+
+	/** The item body: the row's title. */
+	static AppDat titleBody(AppDat dat) throws Exception {
+		return dat.body(-1, null, 1).b(2).element(-1, null, true, 100).str(null).str("title").b(0, 0, 1, 1);
+	}
+
+	static MapDialogView mapDialog(View inLayout) {
+		return (MapDialogView) ((ViewGroup) inLayout.getParent()).getChildAt(1);
+	}
+
+	@Test
+	public void dataViewOnlineAndOSMMapsShowARowsMarkersAndDialog() throws Exception {
+		AppDat dat = dataView(2);
+		titleBody(dat.b(3).str("map").b(0, 0).str("loc"));
+		launch(titleBody(dat.b(7).str("osm").b(0, 0).str("loc")));
+		MapView map = SectionManager.map;
+		assertEquals(2, bitmaps(map));
+		tapAt(map, new GeoPoint(48860000, 2340000));
+		assertEquals(List.of("Bridge"), StartUpTest.texts(mapDialog(map)));
+		((ResourceCollection) SectionManager.instance.resources[1]).doSQLUpdate("DELETE FROM items WHERE capoID=2");
+		SectionManager.instance.loader_handler.sendEmptyMessage(4);
+		idle();
+		assertEquals(1, bitmaps(map));
+		SectionManager.instance.doCommand(13, "osm");
+		idle();
+		assertEquals(((DataViewSection) SectionManager.instance.section).currentDataView, SectionManager.instance.osmMapDataView);
+		tapAt(map, new GeoPoint(48856000, 2352000));
+		assertEquals(List.of("Tower"), StartUpTest.texts(mapDialog(map)));
+	}
+
+	@Test
+	public void svgMapShowsARowsMarkersWithinItsBoundsAndDialog() throws Exception {
+		AppDat dat = dataView(1).b(4).str("svg").b(0, 0).str("map_plan.svg").str("loc");
+		launch(titleBody(dat.f(48.87f).f(2.33f).f(48.85f).f(2.36f)));
+		View svg = ((ViewGroup) ((ViewGroup) SectionManager.instance.section.body_view.getChildAt(0)).getChildAt(0)).getChildAt(0);
+		assertEquals(213, svg.getHeight());
+		assertEquals(2, bitmaps(svg));
+		// Tower (48.856, 2.352) stands on (234, 149) of 320 x 213
+		tap(svg, 234, 140);
+		assertEquals(List.of("Tower"), StartUpTest.texts(mapDialog((View) svg.getParent())));
 	}
 
 	@Test

@@ -75,10 +75,11 @@ public class DataViewSVGMap extends DataView {
 		placeItems(w, h);
 
 		mapLayout = new RelativeLayout(parentView.getContext());
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-		parentView.addView(mapLayout, rlp);
+		addContent(mapLayout);
 		scroll = new ScrollView(parentView.getContext());
 		mapView = new SVGMapView(parentView.getContext());
+		// a scroll view measures its child's height unbounded: the minimum keeps the map's
+		mapView.setMinimumHeight(h);
 		scroll.addView(mapView, new ScrollView.LayoutParams(w, h));
 		mapLayout.addView(scroll, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 
@@ -111,7 +112,6 @@ public class DataViewSVGMap extends DataView {
 	public void unloadView(RelativeLayout parentView) {
 		if (dialogView != null) dialogView.unloadBody();
 		mapLayout.removeAllViews();
-		parentView.removeView(mapLayout);
 		super.unloadView(parentView);
 	}
 
