@@ -220,7 +220,23 @@ public class MapTest {
 		assertEquals(2, bitmaps(svg));
 		// Tower (48.856, 2.352) stands on (234, 149) of 320 x 213
 		tap(svg, 234, 140);
-		assertEquals(List.of("Tower"), StartUpTest.texts(mapDialog((View) svg.getParent())));
+		MapDialogView dialog = mapDialog((View) svg.getParent());
+		assertEquals(List.of("Tower"), StartUpTest.texts(dialog));
+		tap(svg, 5, 5);
+		assertEquals(View.INVISIBLE, dialog.getVisibility());
+		assertEquals(-1, ((DataViewSection) SectionManager.instance.section).selected_item);
+	}
+
+	@Test
+	public void draggingTheMapMovesTheSelectedPlacesDialogWithIt() throws Exception {
+		launch(onlineMap(1));
+		tapAt(SectionManager.map, new GeoPoint(48856000, 2352000));
+		MapDialogView dialog = mapDialog(SectionManager.map);
+		int x = dialog.item_x, y = dialog.item_y;
+		drag(SectionManager.map, 100, 100, 40, -30);
+		idle();
+		assertEquals(x + 40, dialog.item_x, 1);
+		assertEquals(y - 30, dialog.item_y, 1);
 	}
 
 	@Test
