@@ -36,8 +36,9 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 @RunWith(AppTestRunner.class)
 public class MapTest {
 
-	/** Launches on the app.dat, shows the start section and idles the main looper. */
+	/** Launches on the app.dat (without an earlier test's map), shows the start section, idles. */
 	static void launch(AppDat dat) throws Exception {
+		SectionManager.map = null;
 		dat.install();
 		Robolectric.buildActivity(App.class).setup();
 		idle();
@@ -252,7 +253,7 @@ public class MapTest {
 		SectionManager.instance.doCommand(8, null);
 		assertEquals(0, tiles.getScrollX());
 		SectionManager.instance.doCommand(8, null);
-		// the marker (20 x 30) stands on (540, 570) at 300 %
+		// the marker (32 x 32) stands on (540, 570) at 300 %
 		tap(tiles, 540 - tiles.getScrollX(), 560 - tiles.getScrollY());
 		assertEquals(1, SectionManager.instance.section.id);
 	}
