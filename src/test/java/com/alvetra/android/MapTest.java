@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.alvetra.android.caponate.MapDialogView;
 import com.alvetra.android.caponate.SectionManager;
@@ -100,6 +101,12 @@ public class MapTest {
 		return drawn(v).getDescription().split("\nBitmap", -1).length - 1;
 	}
 
+	static int images(View v) {
+		int n = v instanceof ImageView && ((ImageView) v).getDrawable() != null ? 1 : 0;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) n += images(((ViewGroup) v).getChildAt(i));
+		return n;
+	}
+
 	/** Taps the map 10 pixels above the point (inside its marker). */
 	static void tapAt(MapView map, GeoPoint p) {
 		Point px = map.getProjection().toPixels(p, null);
@@ -127,6 +134,7 @@ public class MapTest {
 		tapAt(map, tower);
 		assertEquals(View.VISIBLE, dialog.getVisibility());
 		assertEquals(List.of("Place info"), StartUpTest.texts(dialog));
+		assertEquals(1, images(dialog));
 		tapAt(map, tower);
 		assertEquals(View.INVISIBLE, dialog.getVisibility());
 		tapAt(map, tower);
