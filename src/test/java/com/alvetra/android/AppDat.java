@@ -71,10 +71,12 @@ public class AppDat {
 
 	/**
 	 * The seven default style bytes (background and font colours are shadings, font a font
-	 * resource), then empty menu, calendar, map and RSS style tables and the skipped byte.
+	 * resource), the menu styles (font colours), the calendar styles (font, font colour, marked
+	 * day's shading: the background), empty map and RSS style tables and the skipped byte.
 	 */
 	public AppDat styles(int background, int fontColor, int font) throws IOException {
-		return b(background, background, background, fontColor, fontColor, font, font).b(0, 0, 0, 0).b(0);
+		return b(background, background, background, fontColor, fontColor, font, font)
+				.b(2, fontColor, fontColor).b(3, font, fontColor, background).b(0, 0).b(0);
 	}
 
 	/** Command labels (none: no command manager), then no ads, no browser script. */

@@ -175,13 +175,11 @@ public class MenuTest {
 
 	@Test
 	public void menuShowsAgainOnBackAndCalendarWithoutComingEntriesShowsTodaysMonth() throws Exception {
-		AppDat d = app(3);
+		AppDat d = app(3, 1, 1);
 		menu(d, 0, 100);
 		common(d, 6).s(1).i(date(-1, 5)).b(1).str("2");
 		info(d, "menu_two").install();
 		Robolectric.buildActivity(App.class).setup();
-		// no menu styles: the section's default font colour (black)
-		assertEquals(0xFF000000, find(shown(), "One").getCurrentTextColor());
 		tap(find(shown(), "One"));
 		assertEquals(1, SectionManager.instance.section.id);
 		assertNotNull(find(shown(), month(0)));

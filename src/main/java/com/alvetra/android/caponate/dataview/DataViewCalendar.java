@@ -7,7 +7,6 @@ import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.caponate.collection.CollectionFilter;
 import com.alvetra.android.caponate.section.CalendarGrid;
 import com.alvetra.android.caponate.section.CalendarMenu;
-import com.alvetra.android.caponate.section.Section;
 import com.alvetra.android.util.Util;
 
 import java.io.DataInputStream;
@@ -58,8 +57,8 @@ public class DataViewCalendar extends DataViewMenu {
 			month = next.getMonth();
 		}
 		CalendarGrid grid = new CalendarGrid(SectionManager.instance.activity, SectionManager.instance.getDisplayWidth(),
-				style(0, Section.default_style_font), style(1, Section.default_style_font_color),
-				style(2, Section.default_style_lineup), new CalendarGrid.Listener() {
+				CalendarMenu.calendar_default_styles[CalendarMenu.STYLE_FONT], CalendarMenu.calendar_default_styles[CalendarMenu.STYLE_COLOR_FONT],
+				CalendarMenu.calendar_default_styles[CalendarMenu.STYLE_SHADING_ENTRY], new CalendarGrid.Listener() {
 			public boolean isMarked(int y, int m, int d) {
 				return dates.get((y - 1900) + "-" + m + "-" + d) != null;
 			}
@@ -97,10 +96,5 @@ public class DataViewCalendar extends DataViewMenu {
 			parent.collection.order(parent.order_field, parent.order_type);
 		parent.collection.doSQL();
 		return list();
-	}
-
-	/** Style i of the calendar styles, or def when the app has fewer. */
-	int style(int i, int def) {
-		return CalendarMenu.calendar_default_styles.length > i ? CalendarMenu.calendar_default_styles[i] : def;
 	}
 }

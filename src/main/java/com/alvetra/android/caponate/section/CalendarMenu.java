@@ -57,8 +57,8 @@ public class CalendarMenu extends Section {
 	public void loadView(RelativeLayout background) {
 		super.loadView(background);
 		grid = new CalendarGrid(SectionManager.instance.activity, body_width,
-				style(STYLE_FONT, default_style_font), style(STYLE_COLOR_FONT, default_style_font_color),
-				style(STYLE_SHADING_ENTRY, default_style_lineup), new CalendarGrid.Listener() {
+				calendar_default_styles[STYLE_FONT], calendar_default_styles[STYLE_COLOR_FONT],
+				calendar_default_styles[STYLE_SHADING_ENTRY], new CalendarGrid.Listener() {
 			public boolean isMarked(int year, int month, int day) {
 				return entry(year, month, day) >= 0;
 			}
@@ -82,11 +82,6 @@ public class CalendarMenu extends Section {
 			c.setTimeInMillis(next * 1000L);
 		grid.show(c.get(Calendar.YEAR), c.get(Calendar.MONTH));
 		body_view.addView(grid.view);
-	}
-
-	/** Style i of the calendar styles, or def when the app has fewer. */
-	int style(int i, int def) {
-		return calendar_default_styles.length > i ? calendar_default_styles[i] : def;
 	}
 
 	/** The first entry on that UTC day (month 0 to 11), or -1. */

@@ -46,9 +46,9 @@ public class MenuSection extends Section {
 		list = new ElementBody(SectionManager.instance.activity);
 		for (int i = 0; i < options.length; i++) {
 			final int index = i;
-			// The colours are shading indexes; an app without menu styles keeps the section's.
-			options[i].setDefaultColorFont(menu_default_styles.length > STYLE_COLOR_FONT ? menu_default_styles[STYLE_COLOR_FONT] : default_style_font_color);
-			options[i].setDefaultColorFontBold(menu_default_styles.length > STYLE_COLOR_FONT_BOLD ? menu_default_styles[STYLE_COLOR_FONT_BOLD] : default_style_font_bold_color);
+			// The colours are shading indexes.
+			options[i].setDefaultColorFont(menu_default_styles[STYLE_COLOR_FONT]);
+			options[i].setDefaultColorFontBold(menu_default_styles[STYLE_COLOR_FONT_BOLD]);
 			options[i].setHandler(new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
