@@ -175,7 +175,7 @@ public class CommandsTest {
 		assertEquals("android.intent.action.VIEW tel:1", started());
 		sm.doCommand(6, "nmailto://?to=a@b.c&subject=Hi");
 		Intent i = shadowOf(app).getNextStartedActivity();
-		assertEquals(List.of(Intent.ACTION_SEND, "a@b.c"), List.of(i.getAction(), i.getStringExtra(Intent.EXTRA_EMAIL)));
+		assertEquals(List.of(Intent.ACTION_SEND, List.of("a@b.c")), List.of(i.getAction(), List.of(i.getStringArrayExtra(Intent.EXTRA_EMAIL))));
 	}
 
 	@Test
@@ -198,9 +198,12 @@ public class CommandsTest {
 	}
 
 	@Test
-	public void setLanguageShowsItsTextsAndLabelsFromTheNextSection() throws Exception {
-		SectionManager sm = start(info(plain(dat("[1]"), 1), "cmd_doc", c(0, 3, null)));
-		sm.doCommand(9, "1");
+	public void setLanguageAndShareFromTheOptionsMenu() throws Exception {
+		SectionManager sm = start(info(plain(dat("[1]", "Lang", "Share"), 1), "cmd_doc", c(0, 3, null), c(1, 9, "1"), c(2, 15, "Look at this")));
+		choose(2);
+		Intent i = shadowOf(app).getNextStartedActivity();
+		assertEquals("Look at this", ((Intent) i.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		choose(1);
 		assertEquals(List.of("Doc text", "Call"), List.of(StartUpTest.texts(sm.section.body_view).get(0), titles().get(0)));
 		sm.doCommand(1, "0");
 		assertEquals(List.of("Texte doc", "Appeler"), List.of(StartUpTest.texts(sm.section.body_view).get(0), titles().get(0)));

@@ -114,14 +114,14 @@ public class InfoWebVideoTest {
 		});
 		server.start();
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/form";
-		views(sm.section.body_view, EditText.class).get(0).setText("Ann");
+		views(sm.section.body_view, EditText.class).get(0).setText("Ann\né€");
 		try {
 			assertEquals("Thanks", submit(sm, url));
 		} finally {
 			server.stop(0);
 		}
 		assertEquals("POST application/x-www-form-urlencoded", got[0]);
-		assertEquals("name=%41%6e%6e&", got[1]);
+		assertEquals("name=%41%6e%6e%0a%c3%a9%e2%82%ac&", got[1]);
 		assertTrue(submit(sm, url).startsWith("java.net.ConnectException"));
 	}
 

@@ -3,10 +3,12 @@ package com.alvetra.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,9 +31,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas.CirclePaintHistoryEvent;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** The map sections and views, through the launcher activity. */
 @RunWith(AppTestRunner.class)
@@ -81,9 +85,13 @@ public class MapTest {
 	 * section 0), both opening section 2; nodes: 0, 1 (caller menu 3 option 2); one route 0-1.
 	 */
 	static AppDat onlineMap(int start) throws Exception {
+		return onlineMap(start, new Object[] {0, 12, null});
+	}
+
+	static AppDat onlineMap(int start, Object[]... commands) throws Exception {
 		AppDat dat = tail(head(4).b(7, 0).str("map_places").image("target_area", false, 100).text("map_info", false), start, 4);
 		dat.section(3, true, 0).b(0).body(-1, null, 0);
-		dat.section(10, true, 0, new Object[] {0, 12, null}).b(0).b(15, 0).f(48.858f).f(2.346f).b(0).b(1).s(1).s(0).s(2);
+		dat.section(10, true, 0, commands).b(0).b(15, 0).f(48.858f).f(2.346f).b(0).b(1).s(1).s(0).s(2);
 		dat.s(0).b(0).b(1).str("2").s(1).b(2).s(0).b(0).b(1).str("2");
 		dat.s(2).f(48.857f).f(2.35f).b(0).f(48.852f).f(2.344f).b(2).s(3).b(2);
 		dat.b(1).b(1, 1, 2).s(0).b(0, 1).s(-1).s(1).b(0, 2).s(0);
@@ -182,6 +190,20 @@ public class MapTest {
 		String dragged = map.getMapCenter().toString();
 		fix(48.86, 2.36);
 		assertEquals(dragged, map.getMapCenter().toString());
+		SectionManager.instance.doCommand(1, "2");
+	}
+
+	@Test
+	public void myLocationFromAnElementStartsTheLocationAndCentresOnTheFix() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		launch(onlineMap(1, new Object[0][]));
+		SectionManager.instance.doCommand(12, null); // as a bar or body element with action 12 does
+		Thread.sleep(200);
+		idle();
+		((ShadowLocationManager) Shadow.extract(SectionManager.instance.activity.getSystemService(Context.LOCATION_SERVICE)))
+				.simulateLocation(CommandsTest.fix(LocationManager.GPS_PROVIDER, 48.85, 0));
+		idle();
+		assertEquals("48850000,0", SectionManager.map.getMapCenter().toString());
 		SectionManager.instance.doCommand(1, "2");
 	}
 

@@ -67,8 +67,10 @@ public class StartUpTest {
 	@Test
 	public void sectionImagesShowTheirAssetsFittedOrNot() throws Exception {
 		AppDat dat = new AppDat().head(0xFFFFFF).s(3).font("font", 12).image("target_area", false, 100).image("admobincube", true, 50)
-				.styles(0, 0, 0).labels().plain().sections(0, -1, 1).section(50, true, 0).b(2);
-		dat.element(-1, null, false, 100).s(1).str(null).element(-1, null, false, -1).s(2).str(null).install();
+				.styles(0, 0, 0).labels().plain().sections(0, -1, 1).section(50, true, 0).b(3);
+		dat.element(-1, null, false, 100).s(1).str(null).element(-1, null, false, -1).s(2).str(null);
+		// an image without a resource (id outside 0..8191) is hidden and the section shows
+		dat.element(-1, null, false, 100).s(-1).str(null).install();
 		App app = Robolectric.buildActivity(App.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ElementImage plain = SectionManager.instance.section.imageElements[0], fitted = SectionManager.instance.section.imageElements[1];
@@ -78,6 +80,7 @@ public class StartUpTest {
 		assertEquals(width / 2 * 50 / 320, fitted.resource.image.getHeight());
 		assertSame(fitted.resource.image, ((BitmapDrawable) ((ImageView) fitted.view).getDrawable()).getBitmap());
 		assertSame(SectionManager.instance.section.body_view, plain.view.getParent());
+		assertEquals(View.GONE, SectionManager.instance.section.imageElements[2].view.getVisibility());
 	}
 
 	@Test

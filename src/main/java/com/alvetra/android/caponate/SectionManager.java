@@ -560,16 +560,7 @@ public class SectionManager {
 					c.label = dis.readByte();
 					c.action = dis.readByte();
 					// actions that carry a parameter
-					if(c.action==1 || 
-							c.action==4 || 
-							c.action==6 || 
-							c.action==7 || 
-							c.action==10 || 
-							c.action==13 || 
-							c.action==16 || 
-							c.action==18 ||
-							c.action==19
-							){
+					if(c.action >= 0 && Command.has_parameter[c.action]){
 						c.parameter = Util.getString(dis);
 					}
 					// my location
@@ -979,7 +970,7 @@ public class SectionManager {
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			        emailIntent.setType("text/plain");
 			        Uri uri = Uri.parse(url);
-					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, uri.getQueryParameter("to"));
+					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ uri.getQueryParameter("to") });
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, uri.getQueryParameter("subject"));
 					App.app.startActivity(emailIntent);					
 				}else{

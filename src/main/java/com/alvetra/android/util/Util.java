@@ -522,19 +522,17 @@ public class Util {
   
   
   /**
-   * Percent-encodes every char, not only reserved ones, and the hex is not zero-padded: 'A' gives
-   * %41 and a newline gives %a.
+   * Percent-encodes every UTF-8 byte, not only reserved ones, in two hex digits: 'A' gives %41, a
+   * newline %0a and 'é' %c3%a9.
    */
   public static String urlencode(String text){
     if (text == null || text.length() == 0) return "";
     
-    int nChars = text.length();
-    StringBuffer newText = new StringBuffer(nChars * 3);
+    byte[] bytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    StringBuffer newText = new StringBuffer(bytes.length * 3);
     
-    for (int i = 0; i < nChars; i++){
-      char c = text.charAt(i);
-      
-      newText.append("%" + Integer.toHexString(c));
+    for (int i = 0; i < bytes.length; i++){
+      newText.append(String.format("%%%02x", bytes[i] & 0xFF));
     }
     
     return newText.toString();

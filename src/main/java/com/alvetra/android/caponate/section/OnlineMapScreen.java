@@ -347,6 +347,7 @@ public class OnlineMapScreen extends Section{
 		@Override
 		public void mylocation(){
 			gps_anchor=true;//anchor the map to the target
+			SectionManager.instance.startGPS();
 			Handler handler = new Handler() {
 						public void handleMessage(Message msg) {
 							try {

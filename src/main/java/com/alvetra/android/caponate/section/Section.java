@@ -571,7 +571,7 @@ public class Section {
 
             for (int im = 0; im < nimages; im++) {
 
-                if (this.imageElements[im].resource.isOnline == true) {
+                if (this.imageElements[im].resource != null && this.imageElements[im].resource.isOnline == true) {
                     ol = true;
                     break;
                 }
