@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.caponate.resource.ResourceFeed;
@@ -48,8 +50,10 @@ public class RSSReaderTest {
 		String items = "<item><title>One</title><link>" + base + "/one.html</link><description>&lt;b&gt;First&lt;/b&gt;</description>"
 				+ "<pubDate>Mon, 01 Jan 2024</pubDate></item><item><title>Two</title><link>" + base + "/two.pdf</link>"
 				+ "<description><![CDATA[<i>Second</i>]]></description><pubDate>Tue, 02 Jan 2024</pubDate></item>";
-		for (String path : new String[] {"/feed", "/empty"}) {
-			byte[] body = (channel + (path.equals("/feed") ? items : "") + "</channel></rss>").getBytes("UTF-8");
+		// the third item of /three has no date, description or link
+		for (String path : new String[] {"/feed", "/empty", "/three"}) {
+			String more = path.equals("/three") ? items + "<item><title>Three</title></item>" : path.equals("/feed") ? items : "";
+			byte[] body = (channel + more + "</channel></rss>").getBytes("UTF-8");
 			server.createContext(path, x -> {
 				try {
 					gate.await(5, TimeUnit.SECONDS);
@@ -68,10 +72,13 @@ public class RSSReaderTest {
 		server.stop(0);
 	}
 
-	/** An RSS reader (content mode) as the only section, on feed resource 1; RSS styles: font 0, colours 1, active 0. */
+	/**
+	 * An RSS reader (content mode) as the only section, on feed resource 1; RSS styles: title font 2
+	 * (24) in shading 2 (red), content font 0 (16) in colour 1, active 0.
+	 */
 	void start(String url, int mode) throws Exception {
-		new AppDat().head(0xFFFFFF, 0x000000).s(2).font("font", 16).b(8, 1).str("feed").str(url)
-				.b(0, 0, 0, 1, 1, 0, 0).b(0, 0, 0).b(6, 0, 1, 0, 1, 0, 1).b(0)
+		new AppDat().head(0xFFFFFF, 0x000000, 0xFF0000).s(3).font("font", 16).b(8, 1).str("feed").str(url).font("title", 24)
+				.b(0, 0, 0, 1, 1, 0, 0).b(0, 0, 0).b(6, 2, 2, 0, 1, 0, 1).b(0)
 				.labels().plain().sections(0, -1, 1)
 				.section(9, true, 0).b(0).s(1).b(0, mode).str(null).str(null).install();
 		app = Robolectric.buildActivity(App.class).setup().get();
@@ -121,6 +128,17 @@ public class RSSReaderTest {
 			assertFalse(list.getChildAt(i) instanceof ViewGroup);
 			assertEquals(1, list.getChildAt(i).getMinimumHeight());
 		}
+	}
+
+	@Test
+	public void itemWithoutDateDescriptionOrLinkAndTheTitleStyle() throws Exception {
+		start(base + "/three", 0);
+		assertEquals(List.of("One", "Mon, 01 Jan 2024", ">>", "Two", "Tue, 02 Jan 2024", ">>", "Three", "", ">>"), shown(true));
+		ViewGroup item = child(SectionManager.instance.section.body_view, 0, 0, 4, 0);
+		float density = app.getResources().getDisplayMetrics().scaledDensity;
+		assertEquals(List.of(24f, 16f), List.of(((TextView) item.getChildAt(0)).getTextSize() / density, ((TextView) item.getChildAt(1)).getTextSize() / density));
+		assertEquals(0xFFFF0000, ((ColorDrawable) child(SectionManager.instance.section.body_view, 0, 0).getChildAt(5).getBackground()).getColor());
+		assertTrue(shadowOf(tap(2)).getLastLoadDataWithBaseURL().data.endsWith("?>\n"));
 	}
 
 	@Test

@@ -1,10 +1,10 @@
 package com.alvetra.android.caponate.resource;
 
 /**
- * One item of a feed.
+ * One item of a feed; an element the item lacks is an empty string.
  */
 public class FeedItem {
-	String title, link, content, date;
+	String title = "", link = "", content = "", date = "";
 
 	public String getTitle() {
 		return title;

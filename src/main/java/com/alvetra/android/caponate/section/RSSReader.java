@@ -233,7 +233,7 @@ public class RSSReader extends Section {
                         		body_button.shading_focus = rss_default_styles[ STYLE_COLOR_BUTTON_ACTIVE] ;
                         		
                         		ElementText et ;
-                        		et = new ElementText(null, null, 3, 94, 0, -1, rss_default_styles[STYLE_FONT_CONTENT], rss_default_styles[ STYLE_COLOR_FONT_TITLE], rss_default_styles[ STYLE_COLOR_FONT_ACTIVE], SectionManager.instance.activity);
+                        		et = new ElementText(null, null, 3, 94, 0, -1, rss_default_styles[STYLE_FONT_TITLE], rss_default_styles[ STYLE_COLOR_FONT_TITLE], rss_default_styles[ STYLE_COLOR_FONT_ACTIVE], SectionManager.instance.activity);
                         		et.txt = fitem.getTitle() ;
                         		body_button.addElement(et, false);
 
@@ -255,9 +255,8 @@ public class RSSReader extends Section {
                                 // button.
                                 el.height = 1;
                                 el.view.setMinimumHeight(1);
-                                color = rss_default_styles[ STYLE_COLOR_FONT_TITLE] ;
-                                // ORing in 0xFF000000 forces the style colour fully opaque; a
-                                // style byte of 0x20 gives 0xFF000020.
+                                color = SectionManager.instance.shadings[rss_default_styles[ STYLE_COLOR_FONT_TITLE]].color1 ;
+                                // ORing in 0xFF000000 forces the shading's colour fully opaque.
                                 el.view.setBackgroundColor(0xFF000000 | color);
                                 body_list.addElement(el, true);
                                 
