@@ -158,6 +158,47 @@ public class MapTest {
 		assertEquals(point(48.852f, 2.344f).toString(), SectionManager.map.getMapCenter().toString());
 	}
 
+	/** A place's or node's caller: 0 none, 1 default, else the calling section. */
+	static AppDat caller(AppDat dat, int v) throws Exception {
+		return v == 0 ? dat.b(0) : dat.b(Math.min(v, 2)).s(v).b(0);
+	}
+
+	/** An online map on dv_cities: place i shows item i (no action), node i stands on (48, i). */
+	static AppDat cityMap(AppDat dat, int[] places, int[] nodes) throws Exception {
+		dat.section(10, true, 0).b(0).b(6, 0).f(0).f(0).b(0).b(1).s(1).s(0).s(places.length);
+		for (int i = 0; i < places.length; i++) caller(dat.s(i), places[i]).b(0);
+		dat.s(nodes.length);
+		for (int i = 0; i < nodes.length; i++) caller(dat.f(48).f(i), nodes[i]);
+		return dat.b(0);
+	}
+
+	/** Opens these sections in turn; the map's centre then. */
+	static String open(String... sections) {
+		for (String s : sections) SectionManager.instance.doCommand(1, s);
+		idle();
+		return SectionManager.map.getMapCenter().toString();
+	}
+
+	@Test
+	public void onlineMapMarksEveryPlaceAndCentresOnACallerBeforeTheDefault() throws Exception {
+		// 0, 3, 4 custom; 1: Alpha, Beta (caller 4), Gamma (default), node 0 (caller 3); 2: node 1 default
+		AppDat dat = tail(head(2).b(7, 0).str("dv_cities"), 0, 5).section(50, true, 0).b(0);
+		cityMap(cityMap(dat, new int[] {0, 4, 1}, new int[] {3, 0, 0}), new int[] {0, 0}, new int[] {0, 1});
+		launch(dat.section(50, true, 0).b(0).section(50, true, 0).b(0));
+		assertEquals("43000000,-8000000", open("1"));
+		assertEquals("48000000,0", open("3", "1"));
+		assertEquals("41000000,2000000", open("4", "1"));
+		assertEquals(3, bitmaps(SectionManager.map));
+		assertEquals("48000000,1000000", open("0", "2"));
+	}
+
+	@Test
+	public void dataViewOnlineMapSkipsARowWithoutALocation() throws Exception {
+		AppDat dat = tail(head(2).b(7, 0).str("ar_places"), 0, 1).section(11, true, 0).b(0).s(1).str(null).b(0, 0, 1);
+		launch(dat.b(3).str("map").b(0, 0).str("place").body(-1, null, 0));
+		assertEquals(2, bitmaps(SectionManager.map));
+	}
+
 	static Location fix(double lat, double lng) {
 		Location l = new Location("gps");
 		l.setLatitude(lat);

@@ -476,8 +476,7 @@ public class ResourceCollection extends Resource {
 			location = getLocation(itemIndex,fieldIndex);
 		}
 		catch (Exception ex) {
-			ex.printStackTrace();
-			location = new GeoPoint(0,0);
+			location = null;
 		}
 		return location;
 	}

@@ -309,7 +309,7 @@ public class OnlineMapScreen extends Section{
 			center_node=-1;default_center=-1;center_place=null;selected_place=null;	//clear old values
 			caller=SectionManager.instance.getCallerId();
 			// A length-1 match stops the search. Menu-option matches do not stop it, so the lowest
-			// matching index wins. The last CALLER_DEFAULT node seen is kept as a fallback.
+			// matching index wins. The last CALLER_DEFAULT node seen is centred, unless one matches.
 			for (int i=nNodes-1;i>=0;i--)
 				if (caller_type[i]==CALLER_SECTION){
 				if (caller_parameter[i][0]==caller){
@@ -324,7 +324,7 @@ public class OnlineMapScreen extends Section{
 					}
 				}
 			}
-			else if (caller_type[i]==CALLER_DEFAULT) default_center=i;		
+			else if (caller_type[i]==CALLER_DEFAULT) control.setCenter(nodes[i]);		
 			if (center_node>=0) control.setCenter(nodes[center_node]);
 
 			gps_anchor=false;
@@ -477,7 +477,6 @@ public class OnlineMapScreen extends Section{
 							center_node=kk;
 							itemizedOverlay.selectedItem=overlayitem;
 							selectItem(places[kk].item);
-							break;
 						}
 						else if (SectionManager.instance.sections[caller].sectionType==2){//caller_parameter[i].length==2
 							if (p.caller_parameter[1]==((MenuSection)SectionManager.instance.sections[caller]).opc){
@@ -490,8 +489,8 @@ public class OnlineMapScreen extends Section{
 				}
 				else if (p.caller_type==CALLER_DEFAULT) default_center=kk;		
 			}
-			// The default place is used only when no caller match was found.
-			if (default_center>=0 && center_place==null){center_place=(Place)places[default_center];center_node=default_center;}
+			// The default place is used only when no caller match, node or place, was found.
+			if (default_center>=0 && center_place==null && center_node<0){center_place=(Place)places[default_center];center_node=default_center;}
 			if (center_place!=null){
 				control.setCenter(collection.getLocation(center_place.item));
 			}
