@@ -9,7 +9,9 @@ import android.view.View;
 
 import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.caponatelauncher.App;
+import com.alvetra.server.MakerServer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -20,15 +22,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (not a test; the README runs it): starts the launcher activity as Android
- * does, lets the loading section and the main looper run for a few seconds, prints the section
- * shown and writes a picture of the screen to the file named by the property screen.
+ * The start command (not a test; the README runs it): starts the maker's servers stand-in on port
+ * 80, serving the collections of the assets folder named by the property assets, then the launcher
+ * activity as Android does, lets the loading section and the main looper run for a few seconds,
+ * prints the section shown and writes a picture of the screen to the file named by the property
+ * screen; at the end it stops the server and prints how many statistics posts it received.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
+		// the maker's statistics and collections servers (stubs/), where the hosts file points them
+		MakerServer server = new MakerServer(80, new File(System.getProperty("assets")));
 		Result result = JUnitCore.runClasses(Start.class);
+		server.stop();
+		System.out.println("Statistics posts received: " + server.statistics.size());
 		result.getFailures().forEach(f -> System.out.println(f.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
