@@ -2,13 +2,17 @@ package com.alvetra.android;
 
 import static com.alvetra.android.StartUpTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,10 +30,16 @@ import com.alvetra.server.MakerServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -100,6 +110,16 @@ public class DataViewTest {
 		return (DataViewSection) SectionManager.instance.section;
 	}
 
+	/** dv_cities as the app will find it on the device, changed by the statements before the launch. */
+	static void db(String... sql) throws Exception {
+		File f = RuntimeEnvironment.getApplication().getDatabasePath("dv_cities.db");
+		f.getParentFile().mkdirs();
+		Files.copy(Path.of("src/test/assets/dv_cities.db"), f.toPath());
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(f.getPath(), null, 0);
+		for (String s : sql) db.execSQL(s);
+		db.close();
+	}
+
 	/** The views shown that take a tap, or with images, the images and text fields. */
 	static List<View> find(boolean images) {
 		return find(SectionManager.instance.section.body_view, images, new ArrayList<View>());
@@ -142,7 +162,7 @@ public class DataViewTest {
 	@Test
 	public void filterSuffixListsItsRowsAndBackGoesThroughTheViews() throws Exception {
 		AppDat d = app(false, "name", 1).b(0, 3);
-		view(view(d, 0, "all", -1, null, "name"), 0, "city", 13, "info", "name");
+		view(view(d, 0, "all", 13, "info", "name"), 0, "city", 13, "info", "name");
 		start(view(d, 1, "info", -1, null, "name", "city"));
 		Activity a = SectionManager.instance.activity;
 		command(13, "city filter(city,=,A,B)");
@@ -154,7 +174,17 @@ public class DataViewTest {
 		assertEquals(List.of("alpha", "Bravo", "Charlie"), shown());
 		a.onKeyDown(k, null);
 		assertEquals(List.of("alpha", "Bravo", "Charlie", "delta"), shown());
+		tap(3);
+		assertEquals(List.of("delta", "C"), shown());
 		a.onKeyDown(k, null);
+		// a view set without a filter keeps the one it was set from
+		command(13, "all filter(city,=,B,C)");
+		command(13, "city");
+		tap(1);
+		a.onKeyDown(k, null);
+		tap(1);
+		assertEquals(List.of("delta", "C"), shown());
+		for (int i = 0; i < 3; i++) a.onKeyDown(k, null);
 		assertTrue(a.isFinishing());
 	}
 
@@ -174,14 +204,20 @@ public class DataViewTest {
 
 	@Test
 	public void setItemSelectsARowAndSetParamWritesItAndSetsASwitch() throws Exception {
+		db("UPDATE items SET done=1 WHERE capoID IN (1,4)");
 		AppDat d = app(false, "name", 1).b(0, 2);
-		view(d, 0, "list", 13, "info", "name");
+		onOff(field(d.b(0).str("list").b(0, 0).body(13, "info", 2), "name"), "fav", "done", 18, "(done) {self}");
 		field(d.b(1).str("info").b(0, 0).body(-1, null, 2), "name");
 		DataViewSection s = start(onOff(d, "fav", "done", 18, "(done) {self}"));
+		assertEquals(List.of("alpha", "Off", "Bravo", "On", "Charlie", "Off", "delta", "On"), shown());
 		command(17, "3");
 		assertEquals(List.of("Charlie", "Off"), shown());
 		command(18, "{fav} 1");
 		assertEquals(List.of("Charlie", "On"), shown());
+		command(17, "2");
+		assertEquals(List.of("Bravo", "On"), shown());
+		command(14, null);
+		assertEquals("http://maps.google.com/maps?daddr=40.0,-3.0", shadowOf(SectionManager.instance.activity).getNextStartedActivity().getDataString());
 		s.collection.doSQL("SELECT done FROM items WHERE capoID=3");
 		s.collection.cursor.moveToFirst();
 		assertEquals(1, s.collection.cursor.getInt(0));
@@ -207,12 +243,48 @@ public class DataViewTest {
 		assertEquals(List.of("31", "alpha", "delta"), t.subList(t.size() - 3, t.size()));
 	}
 
+	/** Local seconds of a day of 2030 (month from 0), plus s. */
+	static long t(int month, int day, int s) {
+		return new Date(130, month, day).getTime() / 1000 + s;
+	}
+
+	@Test
+	public void datesetCalendarMarksEveryDateAndADaysLastSecondsAndRemoteTextsShow() throws Exception {
+		String dates = "";
+		for (int k : new int[] {4, 11, 18, 25}) dates += "(1," + t(5, k, 43200) + "),";
+		db("INSERT INTO fields VALUES('dates',7),('web',6)", "ALTER TABLE items ADD dates integer", "ALTER TABLE items ADD web text",
+				"UPDATE items SET dates=capoID, web='" + new File("src/test/fs/t0/dv_note").toURI() + "'",
+				"UPDATE items SET day=" + t(2, 20, 86380) + " WHERE capoID=3", "INSERT INTO datesets VALUES" + dates + "(2," + t(5, 20, 86380) + ")");
+		AppDat d = items(app(false, "name", 1).b(0, 2).b(2).str("cal").b(0, 0).str("dates"), 13, "x", "name", "web");
+		start(view(d, 0, "list", -1, null, "name"));
+		List<String> days = new ArrayList<String>();
+		for (View v : find(false)) days.addAll(texts(v));
+		assertEquals(List.of("4", "11", "18", "20", "25"), days);
+		tap(3);
+		List<String> l = shown();
+		assertEquals(List.of("30", "alpha", "Note text"), l.subList(l.size() - 3, l.size()));
+		command(13, "list filter(day,=," + t(2, 20, 0) + ")");
+		assertEquals(List.of("Charlie"), shown());
+	}
+
 	@Test
 	public void orderByDistanceAndACalculationUseTheLocation() throws Exception {
 		AppDat d = field(app(false, "loc", 3).b(0, 1).b(0).str("near").b(0, 0).body(-1, null, 2), "name");
-		start(d.b(12).element(-1, null, true, 100).str(null).str("loc").b(0, 0, 1, 1).b(0));
-		SectionManager.instance.gotLocation(here());
-		command(13, "near");
+		d.b(12).element(-1, null, true, 100).str(null).str("loc").b(0, 0, 1, 1).b(0);
+		PrintStream err = System.err;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(out));
+		try {
+			start(d);
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(out.toString(), out.toString().contains("NullPointerException"));
+		assertEquals(List.of("Bravo", "", "delta", "", "alpha", "", "Charlie", ""), shown());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		start(d);
 		assertEquals(List.of("delta", "20.28 km", "Bravo", "74.33 km", "Charlie", "459.78 km", "alpha", "486.23 km"), shown());
 	}
 

@@ -213,8 +213,9 @@ public class MapTest {
 		SectionManager.instance.loader_handler.sendEmptyMessage(4);
 		idle();
 		assertEquals(1, bitmaps(map));
-		SectionManager.instance.doCommand(13, "osm");
+		SectionManager.instance.doCommand(13, "osm filter(title,=,Tower)");
 		idle();
+		assertEquals("48856000,2352000", map.getMapCenter().toString());
 		assertEquals(((DataViewSection) SectionManager.instance.section).currentDataView, SectionManager.instance.osmMapDataView);
 		tapAt(map, new GeoPoint(48856000, 2352000));
 		assertEquals(List.of("Tower"), StartUpTest.texts(mapDialog(map)));

@@ -1149,6 +1149,7 @@ public class SectionManager {
 		if( myLocation==null ){
 			myLocation = new MyLocation(activity);
 			lastLocation = myLocation.getLastKnownLocation();
+			if(lastLocation!=null) gotLocation(lastLocation);
 		}
 	}
 	

@@ -224,6 +224,8 @@ public class ElementBody extends Element{
 						break;
 					case 16:
 						e.item_index = item;
+						((ElementSwitch)e).selectedItemId = collection.getNumber(item, collection.getFieldIndex("capoID"));
+						((ElementSwitch)e).idSaved = true;
 						break;	
 				}
 			}catch (Exception ex){

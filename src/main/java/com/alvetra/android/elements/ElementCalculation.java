@@ -22,6 +22,8 @@ public class ElementCalculation extends ElementText{
 	public ElementCalculation(Activity activity) {
 		super(activity);
 		type = 12;
+		// Empty until a location gives a result.
+		txt = "";
 	}
 	
 	public ElementCalculation copy(){

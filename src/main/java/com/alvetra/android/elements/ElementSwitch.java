@@ -1,6 +1,7 @@
 package com.alvetra.android.elements;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -63,9 +64,13 @@ public class ElementSwitch extends ElementBody
 					}
 				}
 				
+				// The read gives the section's cursor back, so the section's rows stay.
+				Cursor cursor = ((DataViewSection)container).collection.cursor;
 				((DataViewSection)container).collection.doSQL("SELECT "+field+" FROM items WHERE capoID= "+selectedItem);
-				((DataViewSection)container).collection.cursor.moveToFirst();
-				int auxValue = ((DataViewSection)container).collection.cursor.getInt(0);
+				Cursor read = ((DataViewSection)container).collection.cursor;
+				((DataViewSection)container).collection.cursor = cursor;
+				read.moveToFirst();
+				int auxValue = read.getInt(0);
 
 				// A stored -1 keeps the current value; other values are truncated to a byte.
 				if (auxValue!=-1)

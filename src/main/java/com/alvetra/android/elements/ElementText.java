@@ -134,13 +134,15 @@ public class ElementText extends Element
 				{
 					String resource_filename;
 					// "{logo}" is stripped to "logo" and looked up with getParam on the active
-					// section; any other name is used as the file name directly.
-					if (resource_name.startsWith("{"))
+					// section; any other name is used as the file name directly. Without a name, the
+					// resource that setContent gave (a remote field's) is loaded.
+					if (resource_name!=null && resource_name.startsWith("{"))
 						resource_filename=SectionManager.instance.getActiveSection().getParam(resource_name.substring(1,resource_name.length()-1));
 					else
 						resource_filename=resource_name;
 					
-					resource=(ResourceText)SectionManager.instance.getResourceByFileName(resource_filename);
+					if (resource_name!=null)
+						resource=(ResourceText)SectionManager.instance.getResourceByFileName(resource_filename);
 					resource.load();
 					text=setSpan(resource.text);
 				}catch (Exception e)

@@ -263,7 +263,7 @@ public class ResourceCollection extends Resource {
 							long dValue = Long.parseLong(value);
 							switch (operator) {
 							case 1:
-								filter += " BETWEEN "+dValue+" AND ("+dValue+"+3599*24)";
+								filter += " BETWEEN "+dValue+" AND ("+dValue+"+3600*24-1)";
 								break;
 							case 2:
 								filter = filter+" < ";
@@ -609,7 +609,7 @@ public class ResourceCollection extends Resource {
 		String auxSqlSentence = "SELECT * FROM datesets WHERE capoID =" + id;
 		
 		Cursor auxCursor = sqlManager.rawQuery(auxSqlSentence);
-		int nDates = auxCursor.getCount() - 1;
+		int nDates = auxCursor.getCount();
 		if (nDates < 0) { nDates = 0; }
 		String[] dates = new String[nDates];
 		auxCursor.moveToFirst();
@@ -627,7 +627,7 @@ public class ResourceCollection extends Resource {
 		String auxSqlSentence = "SELECT * FROM datesets WHERE date ";
 		switch (operator) {
 		case 1:
-			auxSqlSentence += " BETWEEN "+dateValue+" AND ("+dateValue+"+3599*24)";
+			auxSqlSentence += " BETWEEN "+dateValue+" AND ("+dateValue+"+3600*24-1)";
 			break;
 		case 2:
 			auxSqlSentence = auxSqlSentence+" < ";

@@ -53,7 +53,6 @@ public class DataViewMenu extends DataView {
 	FrameLayout list() {
 		rows = new LinearLayout(layout.getContext());
 		rows.setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-		// Every row is filled before any is loaded: a switch's load queries the collection anew.
 		int n = parent.collection.size(), first = bodies.size();
 		for (int i = 0; i < n; i++)
 			fill(i);

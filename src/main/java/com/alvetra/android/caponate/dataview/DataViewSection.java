@@ -220,9 +220,12 @@ public class DataViewSection extends Section{
 			}
 			viewTracker.addElement(view_id);
 			
-			// The selection is saved on the outgoing view so restoreView can bring it back.
+			// The selection is saved on the outgoing view so restoreView can bring it back. A view
+			// without a filter of its own keeps the conditions, and so the outgoing view's filter.
+			CollectionFilter view_filter = filter;
 			if(viewOK && currentDataView!=null){
 				currentDataView.current_selected = selected_item;
+				if(filter==null) view_filter = currentDataView.current_filter;
 				currentDataView.unloadView(body_view);
 			}
 				
@@ -231,11 +234,14 @@ public class DataViewSection extends Section{
 			
 			body_view.removeAllViews();
 			currentDataView = getDataView(view_id);
+			currentDataView.current_filter = view_filter;
 			
 			loadHeader();
 			
-			if(filter!=null)
+			if(filter!=null){
 				collection.applyFilter(filter,true, false);
+				selected_item = -1;
+			}
 			if(order_field!=null)
 				collection.order(order_field, order_type);
 			
@@ -256,7 +262,7 @@ public class DataViewSection extends Section{
 	
 	/**
 	 * The view's stored SQL is replayed, so a filter suffix given to setView is not parsed again
-	 * here.
+	 * here; the collection's conditions are set back to the view's filter.
 	 */
 	public void restoreView(String view_id){
 		
@@ -272,6 +278,7 @@ public class DataViewSection extends Section{
 		viewTracker.addElement(view_id);
 		
 		currentDataView = getDataView(view_id);
+		collection.applyFilter(currentDataView.current_filter, true, false);
 		
 		selected_item = currentDataView.current_selected;
 		
