@@ -1140,6 +1140,7 @@ public class SectionManager {
 		if( myLocation==null ){
 			myLocation = new MyLocation(activity);
 			lastLocation = myLocation.getLastKnownLocation();
+			if(lastLocation!=null) gotLocation(lastLocation);
 		}
 	}
 	
