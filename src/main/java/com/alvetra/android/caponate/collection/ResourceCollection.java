@@ -105,25 +105,31 @@ public class ResourceCollection extends Resource {
 
 	public String getRemoteCollection(String file_to_download, String filename) {
 		String local_filename = ""+filename.hashCode();
+		BufferedInputStream in = null;
+		FileOutputStream fout = null;
 		try {
 			System.out.println("DOWNLOADING REMOTE DB");
-			BufferedInputStream in = new BufferedInputStream(new URL(file_to_download).openStream());
+			in = new BufferedInputStream(new URL(file_to_download).openStream());
 
 			File file = SectionManager.instance.activity.getDatabasePath(local_filename + ".db");
 			file.getParentFile().mkdirs();
-			FileOutputStream fout = new FileOutputStream(file);
+			fout = new FileOutputStream(file);
 			
 			final byte data[] = new byte[1024];
 			int count;
 			while ((count = in.read(data, 0, 1024)) != -1) {
 				fout.write(data, 0, count);
 			}
-			if (in != null) { in.close();}
-			if (fout != null) { fout.close();}
 			System.out.println("DOWNLOADING REMOTE DB DONE!!!");
 		}
 		catch (Exception ex) { 
 			ex.printStackTrace();
+		}
+		finally {
+			try {
+				if (in != null) { in.close();}
+				if (fout != null) { fout.close();}
+			} catch (Exception ex) {}
 		}
 		return local_filename;
 	}
@@ -617,6 +623,7 @@ public class ResourceCollection extends Resource {
 			dates[i] = auxCursor.getString(1);
 			auxCursor.moveToNext();
 		}
+		auxCursor.close();
 		return dates;
 	}
 	
@@ -653,6 +660,7 @@ public class ResourceCollection extends Resource {
 			System.out.println("@@@@@@@@@@@@@@@@ IDS en DATASET con la fecha: " + date + " son: " + ids[i]);
 			auxCursor.moveToNext();
 		}
+		auxCursor.close();
 		return ids;
 		
 	}

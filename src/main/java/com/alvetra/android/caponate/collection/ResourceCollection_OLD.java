@@ -78,9 +78,9 @@ public class ResourceCollection_OLD extends Resource {
 		{
 			public void run ()
 			{
+				DataInputStream data_input=null;
 				try {
 					SectionManager.instance.loader_handler.sendEmptyMessage(0);
-					DataInputStream data_input=null;
 
 					if(isOnline){
 						String url = ResourceCollection_OLD.this.filename;
@@ -138,6 +138,9 @@ public class ResourceCollection_OLD extends Resource {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					SectionManager.instance.loader_handler.sendEmptyMessage(1);
+				} finally {
+					try { if(data_input!=null) data_input.close(); } catch (Exception e) {}
 				}
 		
 			}
@@ -147,9 +150,11 @@ public class ResourceCollection_OLD extends Resource {
 	
 	public String getRemoteCollection(String url){
 		String tempFileName = "tempColFile.col";
+		BufferedInputStream in = null;
+		FileOutputStream fout = null;
 		try {
-			BufferedInputStream in = new BufferedInputStream(new URL(url).openStream());
-			FileOutputStream fout = SectionManager.instance.activity.openFileOutput(tempFileName, Activity.MODE_PRIVATE);
+			in = new BufferedInputStream(new URL(url).openStream());
+			fout = SectionManager.instance.activity.openFileOutput(tempFileName, Activity.MODE_PRIVATE);
 			
 			final byte data[] = new byte[1024];
 
@@ -158,15 +163,18 @@ public class ResourceCollection_OLD extends Resource {
 			{
 			    fout.write(data, 0, count);
 			}
-		
-			if (in != null) {
-				in.close();
-			}
-			if (fout != null) {
-				fout.close();
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			SectionManager.instance.activity.deleteFile(tempFileName);
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (fout != null) {
+					fout.close();
+				}
+			} catch (IOException e) {}
 		}
 		return tempFileName;
 	}
@@ -278,7 +286,7 @@ public class ResourceCollection_OLD extends Resource {
 					}
 					isGrouped=false;
 					int n_size = filter_size;
-					short[] new_index=new short[n_size];
+					short[] new_index=new short[index_filter.length];
 					int new_n_size=0;;
 					int n_op= filter.field.length;
 					Date aux_date=new Date();
@@ -317,6 +325,7 @@ public class ResourceCollection_OLD extends Resource {
 										break;
 									}
 								break;
+								case FIELD_TEXT:
 								case FIELD_STRING:
 								String data_value_string = this.getText(i,field_index);
 								if(data_value_string!= null){
@@ -568,7 +577,7 @@ public class ResourceCollection_OLD extends Resource {
 		try{
 		DataInputStream dataI= new DataInputStream(	new ByteArrayInputStream( data ) );
 		dataI.skip(pos);
-		long time=  dataI.readInt()& 0xFFFFFFFF; time*=1000;
+		long time=  dataI.readInt()& 0xFFFFFFFFL; time*=1000;
 		output = new Date(time);
 		dataI.close();
 		}catch(Exception e){
@@ -577,6 +586,7 @@ public class ResourceCollection_OLD extends Resource {
 		return output;
 	}
 	public String getText(int item,int field_index){		
+		int filtered_item= item;
 		item= index_filter[item];
 		String text;
 		switch(fields[field_index]){
@@ -602,10 +612,15 @@ public class ResourceCollection_OLD extends Resource {
 		}
 		break;
 		case FIELD_TEXT:
-			ResourceText rt = (ResourceText)SectionManager.instance.resources[this.getResourceID(item,field_index)];
+			text = null;
+		try {
+			ResourceText rt = (ResourceText)SectionManager.instance.resources[this.getResourceID(filtered_item,field_index)];
 			rt.load();
 			text= rt.text;
 			rt.unload();
+		} catch (Exception e) {
+			
+		}
 			break;
 		default: text="";
 		}
@@ -628,7 +643,7 @@ public class ResourceCollection_OLD extends Resource {
 			for (int j=0;j < i;j++){ //Check if existed item
 				String value2= getText(j, field_index);
 				
-				if (value.equals(value2)){
+				if (value == null ? value2 == null : value.equals(value2)){
 					existed = true;
 					break;
 				}
@@ -847,12 +862,11 @@ public class ResourceCollection_OLD extends Resource {
 		
 		return dates;
 	}
-	public ArrayList<Date> getDatesForOrder(){
+	public ArrayList<Date> getDatesForOrder(int field_index){
 		
 		int size = filter_size;
 		ArrayList<Date> dates = new ArrayList<Date>();
 		for (int i=0;i<size;i++){
-		for (int field_index=nFields-1;field_index>=0;field_index--){
 			
 			switch(fields[field_index]){
 			case FIELD_DATE:
@@ -860,12 +874,10 @@ public class ResourceCollection_OLD extends Resource {
 				break;
 			case FIELD_DATESET:
 				Date[] dateArray=this.getDateSet(i,field_index);
-				if(dateArray.length>0){
-					dates.add(dateArray[0]);
-				}
+				// an empty set orders as the earliest date, so each item keeps its own date
+				dates.add(dateArray.length>0 ? dateArray[0] : new Date(0));
 				break;
 			}
-		}
 		}
 		
 		return dates;
@@ -873,7 +885,7 @@ public class ResourceCollection_OLD extends Resource {
 	public Date[] getDateSet(int item,int field_index){
 		int pos= getPosition(index_filter[item],field_index);
 		Date[] output;
-		if(pos>0){
+		if(pos>=0){
 		int size = Util.readShort(data, pos);
 		pos+=2;
 		output = new Date[size];
@@ -882,7 +894,7 @@ public class ResourceCollection_OLD extends Resource {
 			dataI.skip(pos);
 			long time;
 		for(int i=0;i<size;i++){
-			time= dataI.readInt()& 0xFFFFFFFF; time*=1000;
+			time= dataI.readInt()& 0xFFFFFFFFL; time*=1000;
 			output[i] = new Date(time);
 		}	dataI.close();
 		}catch(Exception e){
@@ -907,7 +919,7 @@ public class ResourceCollection_OLD extends Resource {
 		int text_field= this.getFieldIndex(order_field);
 		if(text_field>= 0){
 			try {
-				ArrayList<Date> dates = this.getDatesForOrder();
+				ArrayList<Date> dates = this.getDatesForOrder(text_field);
 				if(AZ){
 					for(int i=filter_size-1;i>0;i--){
 						for(int j=i-1;j>=0;j--){
