@@ -207,7 +207,8 @@ public class DataViewTest {
 		db("UPDATE items SET done=1 WHERE capoID IN (1,4)");
 		AppDat d = app(false, "name", 1).b(0, 2);
 		onOff(field(d.b(0).str("list").b(0, 0).body(13, "info", 2), "name"), "fav", "done", 18, "(done) {self}");
-		field(d.b(1).str("info").b(0, 0).body(-1, null, 2), "name");
+		field(d.b(1).str("info").b(0, 0).body(-1, null, 3), "name"); // and a switch of no action nor children
+		d.b(16).element(-1, null, true, 100).b(0).str("fav").str(null).b(0);
 		DataViewSection s = start(onOff(d, "fav", "done", 18, "(done) {self}"));
 		assertEquals(List.of("alpha", "Off", "Bravo", "On", "Charlie", "Off", "delta", "On"), shown());
 		command(17, "3");

@@ -573,7 +573,7 @@ public class ElementBody extends Element{
 					break;
 				case 2:
 					Resource res = (ResourceText)SectionManager.instance.getResourceByFileName(((ElementText)e).resource_name);
-					if (res.isOnline)
+					if (res != null && res.isOnline)
 						return true;
 					break;
 			}

@@ -46,6 +46,7 @@ public class ElementButton extends Element{
 	}
 	
 	public void setTextColor(int color){
+		color_text[0] = color_text[1] = color;
 		((ButtonView)view).vText.setTextColor(color);
 	}
 	
@@ -161,6 +162,7 @@ public class ElementButton extends Element{
 	
 	public boolean setFocus(boolean focus){
 		super.setFocus(focus);
+		hasFocus = focus;
 		if (view != null){
 			((ButtonView)view).setActive(focus);
 			((ButtonView)view).vText.setTextColor(color_text[focus?1:0]);
@@ -407,7 +409,6 @@ public class ElementButton extends Element{
 		handler = null;
 		// The button's drawing resources are freed before the reference is dropped.
 		if ((ButtonView)view != null) ((ButtonView)view).unload(removeBitmap);
-		view = null;
 		if (view != null){
 			((RelativeLayout)view).removeAllViews();
 			view.destroyDrawingCache();

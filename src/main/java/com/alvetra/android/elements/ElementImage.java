@@ -196,10 +196,10 @@ public class ElementImage extends Element {
 		if (action >= 0){
 			if (parameter != null){
 				String parameterModified = new String(parameter);
-				// data view sections substitute the selected item's field value
+				// data view sections substitute the field value of this element's item
 				if (SectionManager.instance.section.sectionType == 11){
 					DataViewSection dvs = (DataViewSection)SectionManager.instance.section;
-					if (field_index >= 0) parameterModified = parameterModified.replace("{field}", dvs.collection.getText(dvs.selected_item, field_index));
+					if (field_index >= 0) parameterModified = parameterModified.replace("{field}", dvs.collection.getText(item_index, field_index));
 					// With no selection yet, this element's item becomes the selected one.
 					if (dvs.selected_item == -1) dvs.selected_item = (short)item_index;
 				}

@@ -39,9 +39,9 @@ public class ElementSwitch extends ElementBody
 		String delimiter = " ";
 		// The first space-separated token is used. If parameter starts with '(', that token
 		// without its first and last characters is a column read for the selected item, e.g.
-		// "(done) x" reads column done.
-		String field = parameter.split(delimiter)[0];
-		if(parameter.charAt(0) == '(')
+		// "(done) x" reads column done. A switch without a parameter reads nothing.
+		String field = parameter == null ? "" : parameter.split(delimiter)[0];
+		if(parameter != null && parameter.charAt(0) == '(')
 		{
 			try
 			{
@@ -247,7 +247,7 @@ public class ElementSwitch extends ElementBody
 				layout.removeAllViews();
 				// {self} in this switch's own parameter becomes the new value before the action
 				// runs.
-				String param = this.parameter.replace("{self}", value+"");
+				String param = this.parameter == null ? null : this.parameter.replace("{self}", value+"");
 				SectionManager.instance.doCommand(action, param);
 				refresh();
 			}
@@ -260,7 +260,9 @@ public class ElementSwitch extends ElementBody
 		// returns -1, the read replaces a value assigned just before.
 		load(this.section_container,this.width_container);
 		content_height = 0;
-		// Content height counts only the child that is shown.
+		// Content height counts only the child that is shown; the spacer of no children counts none.
+		if (elements.isEmpty())
+			return;
 		Element e = elements.elementAt(value);
 		e.refresh();
 		if (e.view != null)

@@ -126,7 +126,7 @@ public class ElementText extends Element
 			((FocusableTextView)view).setSingleLine(false);
 			view.setVisibility(View.VISIBLE);
 			view.setEnabled(true);
-			((TextView)view).setTextSize(SectionManager.instance.getFontSize(f));
+			((TextView)view).setTextSize(font_size>0?font_size:SectionManager.instance.getFontSize(f));
 			
 			if (txt==null)
 			{
@@ -190,7 +190,7 @@ public class ElementText extends Element
 			view.setVisibility(View.VISIBLE);
 			view.setEnabled(true);
 			((TextView)view).setTextColor(color_font!=0?color_font:SectionManager.instance.shadings[font_color].color1);
-			((TextView)view).setTextSize(SectionManager.instance.getFontSize(f));
+			((TextView)view).setTextSize(font_size>0?font_size:SectionManager.instance.getFontSize(f));
 			
 			text=setSpan(txt);
 			
