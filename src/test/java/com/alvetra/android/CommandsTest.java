@@ -176,6 +176,9 @@ public class CommandsTest {
 		sm.doCommand(6, "nmailto://?to=a@b.c&subject=Hi");
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals(List.of(Intent.ACTION_SEND, List.of("a@b.c")), List.of(i.getAction(), List.of(i.getStringArrayExtra(Intent.EXTRA_EMAIL))));
+		sm.doCommand(6, "nmailto:?to=d@e.f&subject=Yo");
+		i = shadowOf(app).getNextStartedActivity();
+		assertEquals(List.of("d@e.f", "Yo"), List.of(i.getStringArrayExtra(Intent.EXTRA_EMAIL)[0], i.getStringExtra(Intent.EXTRA_SUBJECT)));
 	}
 
 	@Test

@@ -235,6 +235,16 @@ public class MapTest {
 	}
 
 	@Test
+	public void onlineMapWithoutPlacesDrawsAndFollowsMyLocation() throws Exception {
+		launch(tail(head(1), 0, 1).section(10, true, 0).b(0).b(6, 0).f(48).f(2).b(0).b(0).s(0).b(0));
+		SectionManager.instance.doCommand(12, null);
+		fix(48.85, 2.35);
+		assertEquals("48850000,2350000", SectionManager.map.getMapCenter().toString());
+		assertEquals(2, drawn(SectionManager.map).getCirclePaintHistoryCount());
+		SectionManager.instance.doCommand(1, "0");
+	}
+
+	@Test
 	public void myLocationFromAnElementStartsTheLocationAndCentresOnTheFix() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		launch(onlineMap(1, new Object[0][]));

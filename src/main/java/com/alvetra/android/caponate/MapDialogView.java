@@ -158,8 +158,10 @@ public class MapDialogView extends RelativeLayout {
 
 		// adapte la position à la taille totale
 		y -= ( h + offset_h + offset_y + margin );
-		if ( alwaysOnScreen && y < 0 ) {
-			y = item_y + offset_h + offset_y + margin;
+		// Flipped when the bubble (the body plus margin) would cross the top edge, as onDraw does.
+		if ( alwaysOnScreen && y < margin ) {
+			// Inside the flipped bubble, which hangs below its tail tip at item_y - offset_y.
+			y = item_y - offset_y + offset_h + margin;
 		}
 		// Width comes from the view, height from body.content_height.
 		body.setBounds( x - w, y, x + w, y + body.content_height );
@@ -187,10 +189,10 @@ public class MapDialogView extends RelativeLayout {
 		if ( bg == null )	return result;
 		
 		int bg_h = body.view.getHeight() + (margin * 2);
-		// Tests only the upward bubble, and horizontally uses the field w from setWidth, not half
-		// the body width.
+		int bg_w = body.view.getWidth() / 2 + margin;
+		// Tests only the upward bubble, half the bubble's width on each side of the tail.
 		result = ( y <= bg.y && y >= bg.y - bg_h - offset_h );
-		result &= ( x >= bg.x - w &&  x <= bg.x + w );
+		result &= ( x >= bg.x - bg_w &&  x <= bg.x + bg_w );
 		return result;
 	}
 

@@ -671,7 +671,7 @@ public class SectionManager {
 	/**
 	 * Format is "index name=value ...". In "4 id=12 city={city}", section 4 gets id=12 and city
 	 * copied from the current section's "city" param; braces are stripped with substring(1,
-	 * length-1).
+	 * length-1). A name without "=" gets an empty value.
 	 */
 	public void setSection(String parameter){
 		String[] pars = Util.split(parameter, ' ');
@@ -692,7 +692,7 @@ public class SectionManager {
     		for(int i=1;i<pars.length;i++){
     			String p_aux = pars[i];
     			int index_equal = p_aux.indexOf("=");
-    			if(i < 0) values[i] = "";
+    			if(index_equal < 0){ p_aux += "="; index_equal = p_aux.length()-1; }
     			pars[i] = p_aux.substring(0, index_equal);
     			values[i] = p_aux.substring(index_equal+1);
     			if(values[i].startsWith("{")){
@@ -965,11 +965,11 @@ public class SectionManager {
 				}
 				
 				// Such URLs become a send intent using their "to" and "subject" query params
-				// instead of a view intent.
+				// instead of a view intent; "nmailto:?to=..." is read as "nmailto://?to=...".
 				if(url.startsWith("nmailto:")){
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			        emailIntent.setType("text/plain");
-			        Uri uri = Uri.parse(url);
+			        Uri uri = Uri.parse(url.replaceFirst(":(//)?", "://"));
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ uri.getQueryParameter("to") });
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, uri.getQueryParameter("subject"));
 					App.app.startActivity(emailIntent);					

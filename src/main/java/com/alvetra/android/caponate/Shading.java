@@ -72,6 +72,7 @@ public class Shading {
 	    paint.setStyle(Style.FILL);
 	    switch (type) {
 	      case FILL_SOLID:
+	    	paint.setShader(null);
 	    	paint.setColor( this.color1 );
 	        canvas.drawRect(left, top, right, bottom, paint);
 	        break;
@@ -116,9 +117,10 @@ public class Shading {
 	  }
 
 	public void drawRoundRect( Canvas canvas, RectF rectf, int radius_x, int radius_y, int color_border ) {
-		// Fill first, then a 1-pixel border on top. The fill variant resets the style to FILL, so
-		// the STROKE left here does no harm.
+		// Fill first, then a 1-pixel border on top, without the fill's gradient. The fill variant
+		// resets the style to FILL, so the STROKE left here does no harm.
 		drawRoundRect(canvas, rectf, radius_x, radius_y);
+	    paint.setShader(null);
 	    paint.setAntiAlias(true);
 	    paint.setStyle(Style.STROKE);
 	    paint.setStrokeWidth(1);
@@ -131,6 +133,7 @@ public class Shading {
 	    paint.setStyle(Style.FILL);
 	    switch (type) {
 	      case FILL_SOLID:
+		    	paint.setShader(null);
 		    	paint.setColor( color1 );
 		        canvas.drawRoundRect( rectf, radius_x, radius_y, paint );
 	        break;
@@ -161,11 +164,11 @@ public class Shading {
 		          Shader.TileMode.REPEAT));
 		      canvas.drawRoundRect(rectf, radius_x, radius_y, paint);
 		      paint.setShader(null);
-		      paint.setAlpha(32);
 		      // Clipping to the top half keeps the overlay inside the rounded corners; restore
 		      // drops the clip for later draws.
 		      canvas.save();
 		      paint.setColor(0xFFFFFFFF);
+		      paint.setAlpha(32);
 		      canvas.clipRect(rectf.left, rectf.top, rectf.right, (rectf.top+rectf.bottom)/2, Op.INTERSECT);
 		      canvas.drawRoundRect(rectf, radius_x, radius_y, paint);
 		      canvas.restore();

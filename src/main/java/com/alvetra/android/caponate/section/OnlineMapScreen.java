@@ -87,7 +87,7 @@ public class OnlineMapScreen extends Section{
 		RelativeLayout mapLayout;
 
 		boolean show_location;
-		boolean gps_on;
+		volatile boolean gps_on;
 		boolean gps_anchor;
 		Thread threadLocation;
 
@@ -247,9 +247,10 @@ public class OnlineMapScreen extends Section{
 				control = map.getController();
 				control.setZoom(zoom);
 				control.setCenter(new GeoPoint(lat_0,lng_0));
-				// Only MAP_SATELLITE changes the map mode; other types leave it as it is.
+				// Only MAP_SATELLITE shows the satellite view; other types show the roadmap.
 				switch(type_map){
 					case MAP_SATELLITE:map.setSatellite(true);break;
+					default:map.setSatellite(false);break;
 				}
 			}
 			//calculate the target image size
@@ -329,7 +330,7 @@ public class OnlineMapScreen extends Section{
 
 			gps_anchor=false;
 			body_view.addView(mapLayout,rlp);
-			collection.doSQL();
+			if (collection!=null) collection.doSQL();
 			refreshResource();
 		}
 
@@ -357,9 +358,9 @@ public class OnlineMapScreen extends Section{
 						}
 			};
 			final OnlineMapScreen screen=this;
+			gps_on=true;
 			threadLocation =new Thread(){
 						public void run(){
-							screen.gps_on=true;
 							while (screen.gps_on){
 								handler.sendEmptyMessage(0);
 								try{sleep(3000);}
@@ -496,7 +497,7 @@ public class OnlineMapScreen extends Section{
 				control.setCenter(collection.getLocation(center_place.item));
 			}
 			// Added last so the place markers draw above routes and location.
-			mapOverlays.add(itemizedOverlay);
+			if (itemizedOverlay!=null) mapOverlays.add(itemizedOverlay);
 			mapLayout.invalidate();
 		}
 		/**

@@ -460,7 +460,7 @@ public class Section {
 	        if (header_image != null &&  header_image.view != null)
 	        {
 	        	this.header_image.refresh()  ;
-	            this.body_top += this.header_image.height;
+	            this.body_top = (short) this.header_image.height;
 	            this.topBarsAndHeaderHeight += this.header_image.height;
 	        }
 	

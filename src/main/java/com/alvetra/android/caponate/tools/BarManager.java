@@ -44,13 +44,14 @@ public class BarManager {
 	    }
 	}
 	/**
-	 * Only bars whose view is currently in the layout are removed and unloaded.
+	 * Only bars whose view is currently in the layout are removed and unloaded; a name that
+	 * matches no bar is skipped.
 	 */
 	public static void clearByNames(RelativeLayout layout,String [] names){
 	    if(instance == null || instance.bars == null) return;
 	    for(int i = 0; i < names.length; i++){
 	    	ElementBar bar = BarManager.getBar(names[i]);
-    		if(layout.findViewById(bar.view.getId()) != null){
+    		if(bar != null && layout.findViewById(bar.view.getId()) != null){
 		    	layout.removeView(bar.view);
 	    		bar.unload(true);
     		}

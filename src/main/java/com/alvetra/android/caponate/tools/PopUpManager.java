@@ -75,7 +75,8 @@ public class PopUpManager {
 	    }
 	}
 	/**
-	 * Unlike toggle, this also resets each visible flag, so the next toggle opens.
+	 * Like toggle does for the pop-ups it closes, this also resets each visible flag, so the next
+	 * toggle opens.
 	 */
 	public static void clear(RelativeLayout layout){
 	    if(instance == null || instance.pops == null) return;
