@@ -135,6 +135,12 @@ public class InfoWebVideoTest {
 		Intent sms = shadowOf(sm.activity).getNextStartedActivity();
 		assertEquals("sms:555", sms.getDataString());
 		assertEquals("Hello Ann", sms.getStringExtra("sms_body"));
+		// a text that holds its own placeholder is put in once
+		views(sm.section.body_view, EditText.class).get(0).setText("{name}");
+		sm.doCommand(10, "555 Hi {name}");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Hi {name}", shadowOf(sm.activity).getNextStartedActivity().getStringExtra("sms_body"));
 	}
 
 	@Test
@@ -158,6 +164,10 @@ public class InfoWebVideoTest {
 		assertEquals(1, sw.getGoBackInvocations());
 		sm.back();
 		idle();
+		assertEquals(1, sm.section.id);
+		// a download that no installed app opens leaves the section shown
+		shadowOf(sm.activity.getApplication()).checkActivities(true);
+		sw.getDownloadListener().onDownloadStart("nohandler://x/f.bin", "", "", "application/x-bin", 1);
 		assertEquals(1, sm.section.id);
 	}
 

@@ -41,7 +41,7 @@ public class FileSystem
 				{
 					// Each name is prefixed by a single length byte.
 					int len=fs_in.read() & 0xff;
-					fs_in.read(string_buffer,0,len);
+					fs_in.readFully(string_buffer,0,len);
 					fsNames[i]=new String(string_buffer,0,len);
 				}
 				fsIndex[i]=fs_in.readInt();
@@ -80,10 +80,11 @@ public class FileSystem
 				int i=0;
 				int offset=0;
 				// read may return fewer bytes than requested, so it loops until the buffer is
-				// filled.
+				// filled or the data file ends.
 				while (len>0)
 				{
 					i=in.read(fsBuffer,offset,len);
+					if (i<0) break;
 					offset+=i;
 					len-=i;
 				}
@@ -160,7 +161,10 @@ public class FileSystem
 					in=Util.getResourceAsStream(fs);
 					while (pos>0)
 					{
-						pos-=in.skip(pos); //PROBLEMA: SKIP NAO SEMPRE PULA TODOS, POR RISCO O WHILE
+						long n=in.skip(pos); //PROBLEMA: SKIP NAO SEMPRE PULA TODOS, POR RISCO O WHILE
+						// skip may move no bytes: a read then moves one, or at the data's end ends the loop.
+						if (n<=0) n=in.read()<0 ? pos : 1;
+						pos-=n;
 					}
 					System.gc();
 					in=new FSInputStream(in,size);

@@ -1,5 +1,6 @@
 package com.alvetra.android.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Handler;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
@@ -112,11 +114,14 @@ public class NavigableWebView extends RelativeLayout {
             public void onDownloadStart(String url, String userAgent,
                 String contentDisposition, String mimetype,
                 long contentLength) {
-                // Downloads are handed to an external app. startActivity throws
-                // ActivityNotFoundException when nothing handles the URL.
+                // Downloads are handed to an external app. A URL that nothing handles is not
+                // downloaded.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                SectionManager.instance.activity.startActivity(intent); 
+                try {
+                    SectionManager.instance.activity.startActivity(intent); 
+                } catch (ActivityNotFoundException e) {
+                }
              }
         });
     }
@@ -130,7 +135,7 @@ public class NavigableWebView extends RelativeLayout {
     }
     
     public void loadData(String data) {
-        webView.loadData(data, "text/html", null);
+        webView.loadData(Base64.encodeToString(data.getBytes(java.nio.charset.StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
     }
     
     public void setStyle(Shading bar_shading, Shading button_shading, int text_color) {
@@ -237,11 +242,13 @@ public class NavigableWebView extends RelativeLayout {
         
         float x = event.getX();
         float y = event.getY();
+        // Only the lift that ends a tap navigates, not its down and move events.
+        boolean up = event.getActionMasked() == MotionEvent.ACTION_UP;
         
         // Back goes through goBack, so a tap with no history sends EXIT.
-        if(touchesRect(button_1, x, y)) {
+        if(up && touchesRect(button_1, x, y)) {
             goBack();
-        } else if(touchesRect(button_2, x, y)) {
+        } else if(up && touchesRect(button_2, x, y)) {
             if(webView.canGoForward()) {
                 webView.goForward();
             }

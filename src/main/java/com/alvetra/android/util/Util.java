@@ -222,6 +222,10 @@ public class Util {
       is = getResourceAsStream(url+".jpg");
     
     img = BitmapFactory.decodeStream(is, null, opt);
+    try {
+      if (is != null) is.close();
+    } catch (IOException e) {
+    }
     
     return img;
     
@@ -243,6 +247,10 @@ public class Util {
       is = getResourceAsStream(url+".jpg");
     
     img = BitmapFactory.decodeStream(is);
+    try {
+      if (is != null) is.close();
+    } catch (IOException e) {
+    }
     
     return scaleBitmap(img, width);
     
@@ -264,6 +272,10 @@ public class Util {
         is = getResourceAsStream(url+".jpg");
       
       img = BitmapFactory.decodeStream(is);
+      try {
+        if (is != null) is.close();
+      } catch (IOException e) {
+      }
       
       if (height != -1) {
         img = scaleBitmapPerHeight(img, height);
@@ -321,8 +333,8 @@ public class Util {
       byte bufx[] = new byte[2048];
       int bytes;
       
-      // Reading stops at the first read that returns fewer than 2048 bytes, and the array is
-      // regrown for each chunk.
+      // Reading goes on to the end of the stream, as a read may return fewer than 2048 bytes
+      // before it, and the array is regrown for each chunk.
       do {
         bytes = stream.read(bufx);
         if (bytes == -1)
@@ -339,7 +351,7 @@ public class Util {
           pos++;
         }
         data = temp;
-      } while(bytes >= bufx.length);
+      } while(true);
       
       bufx = (byte[])null;
     } catch (IOException e) {
@@ -351,8 +363,8 @@ public class Util {
   }
 
   /**
-   * Each byte becomes a char from 0 to 255. This uses the same stopping rule as
-   * loadByteArrayFromStream, with 1024-byte reads.
+   * Each byte becomes a char from 0 to 255. Like loadByteArrayFromStream, this reads to the end
+   * of the stream, with 1024-byte reads.
    */
   public static char[] loadResource(InputStream stream){
     char data[] = (char[])null;
@@ -377,7 +389,7 @@ public class Util {
           pos++;
         }
         data = temp;
-      } while(bytes >= bufx.length);
+      } while(true);
       
       bufx = (byte[])null;
     } catch (IOException e) {
@@ -389,15 +401,15 @@ public class Util {
   }
   
   /**
-   * Writes the length-prefixed format that getString reads. Only the low 8 bits of each char are
-   * written.
+   * Writes the length-prefixed format that getString reads: the length in bytes, then the UTF-8
+   * bytes.
    */
   public static void writeString(DataOutputStream dos, String data){
-    char in[] = data.toCharArray();
+    byte in[] = data.getBytes(java.nio.charset.StandardCharsets.UTF_8);
     int size = in.length;
     
     try {
-      if (size < 256){
+      if (size < 255){
         dos.writeByte(size & 0xff);
       } else {
         dos.writeByte(255);
@@ -444,18 +456,19 @@ public class Util {
   
   
   /**
-   * Each pass searches again from the start, so oldText must be non-empty and must not occur in
-   * newText, or the loop never ends.
+   * Each pass searches on from the end of the last replacement, so newText is not searched
+   * again; oldText must be non-empty, or the loop never ends.
    */
   public static String replace(String source, String oldText, String newText){
     String out = source;
     
     int len = oldText.length();
-    int index;
+    int index = 0;
     
-    while ((index = out.indexOf(oldText)) != -1){
+    while ((index = out.indexOf(oldText, index)) != -1){
       String aux = out.substring(0, index) + newText;
       out = aux + (index + len < out.length() ? out.substring(index + len) : "");
+      index = aux.length();
     }
     
     return out;
