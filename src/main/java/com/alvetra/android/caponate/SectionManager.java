@@ -279,7 +279,7 @@ public class SectionManager {
     		dis.read(flags);
 			
     		//SHADINGS
-    		shadings = new Shading[(int)dis.readByte()];
+    		shadings = new Shading[dis.readByte()];
 			for(int i=0;i<shadings.length;i++){
 				shadings[i] = new Shading();
 				shadings[i].decode(dis);
@@ -287,12 +287,12 @@ public class SectionManager {
 			
 			
     		//RESOURCES
-			int nResources = (int)dis.readShort();
+			int nResources = dis.readShort();
 			if(nResources > 0){
 				resources = new Resource[nResources];
 				for(int r=0; r<nResources;r++){
 					byte res_type = dis.readByte();
-					boolean isOnline = ((int)dis.readByte()==1) ? true:false;
+					boolean isOnline = (dis.readByte()==1) ? true:false;
 					switch(res_type){
 					// Java evaluates arguments left to right, so the first string read is the
 					// first argument to set.
@@ -304,7 +304,7 @@ public class SectionManager {
 					case 2: // image
 						resources[r] = new ResourceImage();
 						resources[r].filename = Util.getString(dis);
-						((ResourceImage)resources[r]).fit = (int)dis.readByte()==1;
+						((ResourceImage)resources[r]).fit = dis.readByte()==1;
 						((ResourceImage)resources[r]).scale = dis.readShort();
 						break;
 					case 6: // tileset
@@ -380,7 +380,7 @@ public class SectionManager {
 			dis.readByte();
 			
 			//COMMANDS
-			int labels = (int)dis.readByte();
+			int labels = dis.readByte();
 			if(labels > 0){
 				cmd = new CommandManager(labels);
 				cmd.shading = dis.readByte();
@@ -406,10 +406,9 @@ public class SectionManager {
 				}
 			}
 			
-			byte bad = dis.readByte();
 			// include_ads must be set here, before any section is decoded, because decodeSection
 			// reads a per-section ads byte only when it is true.
-			if((int)bad == 1){
+			if(dis.readByte() == 1){
 				include_ads = true;
 				AdManager.getInstance().decode(dis);
 				AdManager.getInstance().initAd();
@@ -429,7 +428,7 @@ public class SectionManager {
 			startSection = dis.readShort();
 			
 			loadingSection = dis.readShort();
-			int nSections = (int)dis.readShort();
+			int nSections = dis.readShort();
 			
 			System.out.println("LOADING SECTION:"+loadingSection+"  nS:"+nSections);
 			
@@ -496,12 +495,12 @@ public class SectionManager {
 			
 			System.out.println("TYPE:"+type);	
 			switch(type){
-				case 50: // custom
+				case Section.TYPE_CUSTOM: // custom
 					s = new Custom();
 					break;
-				case 2: // menu
-					int isMenuList = (int)dis.readByte();
-					switch(isMenuList){
+				case Section.TYPE_MENU: // menu
+					int menuType = dis.readByte();
+					switch(menuType){
 						case 0:
 							s = new MenuBasicSection();
 							break;
@@ -516,42 +515,42 @@ public class SectionManager {
 							break;
 					}
 					break;
-				case 12: // web
+				case Section.TYPE_WEB: // web
 					s = new WebSection();
 					break;
-				case 3: // info screen
+				case Section.TYPE_INFO: // info screen
 					s = new InfoScreen();
 					break;
-				case 6: // calendar
+				case Section.TYPE_CALENDAR: // calendar
 					s = new CalendarMenu();
 					break;
-				case 4: // map
+				case Section.TYPE_MAP_BITMAP: // map
 					s = new MapScreen();
 					break;
-				case 10: // online map
+				case Section.TYPE_MAP_ONLINE: // online map
 					s = new OnlineMapScreen();
 					break;
-				case 9: // rss
+				case Section.TYPE_RSS_READER: // rss
 					s = new RSSReader();
 					break;
-				case 11: // data view
+				case Section.TYPE_DATAVIEW: // data view
 					s = new DataViewSection();
 					break;
-				case 13: // augmented reality
+				case Section.TYPE_AR_CAMERA: // augmented reality
 					s = new ARCameraSection();
 					break;
-				case 14: // video
+				case Section.TYPE_VIDEO: // video
 					s = new VideoSection();
 					break;
 			}
 			s.id = (id);
 			
-			int anchor = (int)dis.readByte();
+			int anchor = dis.readByte();
 			// The encoding is inverted: a byte of 0 marks the section as an anchor, where back()
 			// stops.
 			s.anchor = (anchor==0)?true:false;
 			
-			int nCommands = (int)dis.readByte();
+			int nCommands = dis.readByte();
 			if(nCommands > 0){
 				s.commands = new Command[nCommands];
 				for(int j=0;j<nCommands;j++){
@@ -564,7 +563,7 @@ public class SectionManager {
 						c.parameter = Util.getString(dis);
 					}
 					// my location
-					if(c.action==12){
+					if(c.action==Command.COMMAND_MYLOCATION){
 						// GPS starts as soon as a section with a my-location command is decoded,
 						// so a fix may exist before the command is used.
 						startGPS();
@@ -575,11 +574,11 @@ public class SectionManager {
 			}
 			
 			// A first byte of -1 means no timer and no further timer bytes.
-			s.timer = (int)dis.readByte();
+			s.timer = dis.readByte();
 			if(s.timer!=-1){
 				// Otherwise two bytes form an unsigned big-endian value: 0x01, 0x2C gives
 				// (1<<8)|44 = 300.
-				s.timer = (((int)s.timer & 0xFF)<<8) | ((int)dis.readByte() & 0xFF);
+				s.timer = ((s.timer & 0xFF)<<8) | (dis.readByte() & 0xFF);
 				s.timer_action = dis.readByte();
 				// A negative timer action has no parameter.
 				if(s.timer_action >= 0 && Command.has_parameter[s.timer_action]){
@@ -594,20 +593,20 @@ public class SectionManager {
 				s.color_background = Section.default_style_background;
 			}
 			
-			int nStyles = (int)dis.readByte();
+			int nStyles = dis.readByte();
 			s.section_style =  new byte[nStyles];
 			for(int i=0;i<nStyles;i++){
-				s.section_style[i] = (byte)dis.readByte();
+				s.section_style[i] = dis.readByte();
 			}
 			
 			
 			
-			int header_type = (int)dis.readByte();
+			int header_type = dis.readByte();
 			if(header_type > 0){
 				s.header = new Header();
 				s.header.decode(dis);
 			}
-			int nBars = (int)dis.readByte();
+			int nBars = dis.readByte();
 			s.barNames = new String[nBars];
 			s.barPositions = new byte[nBars];
 			for(int i=0;i<nBars;i++){
@@ -616,7 +615,7 @@ public class SectionManager {
 			}
 			
 			
-			int nimages = (int)dis.readByte();
+			int nimages = dis.readByte();
 			if(nimages > 0){
 				s.imageElements = new ElementImage[nimages];
 				for(int im=0; im<nimages; im++){
@@ -625,7 +624,7 @@ public class SectionManager {
 				}
 			}
 			if(instance.include_ads){
-				s.ads = ((int)dis.readByte()==1)?true:false;
+				s.ads = (dis.readByte()==1)?true:false;
 			}else{
 				s.ads = false;
 			}
@@ -856,7 +855,7 @@ public class SectionManager {
 	public boolean doCommand(int action, String parameter){
 		System.out.println(action+"  "+parameter);
 		switch(action){
-			case 13: // set view
+			case Command.COMMAND_VIEW: // set view
 				TrackManager.trackDataViewView(parameter);
 				
 				DataView dv = ((DataViewSection)instance.section).currentDataView;
@@ -865,7 +864,7 @@ public class SectionManager {
 				}
 				instance.section.setView(parameter);
 				break;
-			case 17: // set data view item
+			case Command.COMMAND_ITEM: // set data view item
 				PopUpManager.clear(layout_app);
 				try{
 					((DataViewSection)instance.section).selectItem(Integer.parseInt(parameter)-1);
@@ -873,47 +872,47 @@ public class SectionManager {
 					
 				}
 				break;
-			case 18: // set param
+			case Command.COMMAND_SET: // set param
 				instance.section.set(parameter);
 				break;
-			case 19: // filter
+			case Command.COMMAND_FILTER: // filter
 				instance.section.filter(parameter);
 				break;
-			case 15: // share
+			case Command.COMMAND_SHARE: // share
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, parameter);
 				activity.startActivity(Intent.createChooser(shareIntent, ""));
 				break;
-			case 16: // show popup
+			case Command.COMMAND_POPUP: // show popup
 				if(PopUpManager.instance!=null)
 					PopUpManager.instance.toggle(parameter,layout_app);
 				break;
-			case 9: // set language
+			case Command.COMMAND_SETLANG: // set language
 				TrackManager.trackEvent("command", "lang", parameter, 0);
 				setLang(parameter);
 				break;
-			case 3: // back
+			case Command.COMMAND_BACK: // back
 				instance.back();
 				return true;
-			case 5: // end
+			case Command.COMMAND_END: // end
 				TrackManager.trackEvent("command", "end", "end", 0);
 				instance.end();
 				return true;
-			case 1: // set section
+			case Command.COMMAND_SECTION: // set section
 				instance.setSection(parameter);
 				return true;
-			case 8: // zoom
+			case Command.COMMAND_ZOOM: // zoom
 				instance.section.zoom();
 				break;
-			case 4: // call
+			case Command.COMMAND_CALL: // call
 				TrackManager.trackEvent("command", "call", parameter, 0);
 				App.app.startActivityForResult(new Intent("android.intent.action.CALL",Uri.parse("tel:"+parameter)),1);
 				break;
-			case 10: // sms
+			case Command.COMMAND_SMS: // sms
     			// For an InfoScreen (sectionType 3) placeholders in the parameter are filled from
     			// its body first.
-    			if(section.sectionType == 3){
+    			if(section.sectionType == Section.TYPE_INFO){
     				parameter = ((InfoScreen)section).body.replaceParameters(parameter);
 				}
     			TrackManager.trackEvent("command", "sms", parameter, 0);
@@ -929,14 +928,14 @@ public class SectionManager {
 					e.printStackTrace();
 				}
 				break;
-			case 2: // select
+			case Command.COMMAND_SELECT: // select
 				instance.section.select();
 				break;
-			case 14: // route
+			case Command.COMMAND_ROUTE: // route
 				TrackManager.trackEvent("command", "route", null, 0);
 				instance.section.route();
 				break;
-			case 6: // open url
+			case Command.COMMAND_BROWSER: // open url
 				String url = parameter;
 				if(url.indexOf(":") == -1) url = "http://"+url;
 
@@ -980,14 +979,14 @@ public class SectionManager {
 				}
 				
 				return true;
-			case 7: // submit
+			case Command.COMMAND_SUBMIT: // submit
 				TrackManager.trackEvent("command", "submit", parameter, 0);
-				instance.section.submit(parameter, (byte)0);
+				instance.section.submit(parameter, Section.SUBMIT_HTTP);
 				break;
-			case 11: // update
+			case Command.COMMAND_UPDATE: // update
 				instance.section.update();
 				break;
-			case 12: // my location
+			case Command.COMMAND_MYLOCATION: // my location
 				TrackManager.trackEvent("command", "mylocation", "", 0);
 				instance.section.mylocation();
 				break;
@@ -1002,7 +1001,7 @@ public class SectionManager {
 			.setTitle("SMS")
 			.setCancelable(true)
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"+number));
 					smsIntent.putExtra("sms_body",text); 
 					instance.activity.startActivity(smsIntent);

@@ -77,7 +77,7 @@ public class Shading {
 	        canvas.drawRect(left, top, right, bottom, paint);
 	        break;
 	      case FILL_DEGREE_UP_DOWN:
-	        paint.setShader(new LinearGradient((float)left, top, left, bottom, color1, color2,
+	        paint.setShader(new LinearGradient(left, top, left, bottom, color1, color2,
 	            Shader.TileMode.REPEAT));
 	        canvas.drawRect(left, top, right, bottom, paint);
 	        break;
