@@ -65,7 +65,7 @@ public class CalendarMenu extends Section {
 
 			public void dayTapped(int year, int month, int day) {
 				opc = entry(year, month, day);
-				SectionManager.instance.doCommand(2, null);
+				SectionManager.instance.doCommand(Command.COMMAND_SELECT, null);
 			}
 
 			public void monthChanged(int year, int month) {

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.RelativeLayout;
 
+import com.alvetra.android.caponate.Command;
 import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.elements.ElementBody;
 
@@ -53,7 +54,7 @@ public class MenuSection extends Section {
 				@Override
 				public void handleMessage(Message msg) {
 					opc = index;
-					SectionManager.instance.doCommand(2, null);
+					SectionManager.instance.doCommand(Command.COMMAND_SELECT, null);
 				}
 			});
 		}

@@ -18,11 +18,13 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.alvetra.android.caponate.Action;
 import com.alvetra.android.caponate.App;
+import com.alvetra.android.caponate.Command;
 import com.alvetra.android.caponate.MapDialogView;
 import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.caponate.collection.ResourceCollection;
 import com.alvetra.android.caponate.resource.ResourceImage;
 import com.alvetra.android.caponate.resource.ResourceText;
+import com.alvetra.android.elements.Element;
 import com.alvetra.android.elements.ElementBody;
 import com.alvetra.android.elements.ElementImage;
 import com.alvetra.android.elements.ElementRow;
@@ -101,7 +103,7 @@ public class OnlineMapScreen extends Section{
 		Place center_place=null;
 
 		public OnlineMapScreen(){
-			sectionType=10;
+			sectionType=TYPE_MAP_ONLINE;
 		}
 	
 		@Override
@@ -114,7 +116,7 @@ public class OnlineMapScreen extends Section{
 				lng_0=Util.getMicroDegrees(dis.readFloat());
 				// Read only to keep the stream aligned; the value is discarded.
 				dis.readByte();
-				navigation=0;
+				navigation=NAV_FREE;
 				int placesgroups=dis.readByte();
 				
 				nPlaces=0;
@@ -147,9 +149,9 @@ public class OnlineMapScreen extends Section{
 						if (places[i].action.action==9){places[i].action.parameter=""+dis.readShort()+" "+dis.readShort();}
 						// Only actions 1, 4, 6, 7 and 10 carry a string parameter; other actions
 						// read nothing more.
-						if (places[i].action.action==1 || places[i].action.action==4 || 
-								places[i].action.action==6 || places[i].action.action==7 ||
-								places[i].action.action==10)places[i].action.parameter=Util.getString(dis);
+						if (places[i].action.action==Command.COMMAND_SECTION || places[i].action.action==Command.COMMAND_CALL || 
+								places[i].action.action==Command.COMMAND_BROWSER || places[i].action.action==Command.COMMAND_SUBMIT ||
+								places[i].action.action==Command.COMMAND_SMS)places[i].action.parameter=Util.getString(dis);
 					}
 				}
 				nNodes=dis.readShort();
@@ -195,10 +197,10 @@ public class OnlineMapScreen extends Section{
 							steps_stop=dis.readByte();
 							steps_style=dis.readByte();
 							steps_color=dis.readShort();
-							steps[r][s][0]=steps_node;
-							steps[r][s][1]=steps_stop;
-							steps[r][s][2]=steps_style;
-							steps[r][s][3]=steps_color;
+							steps[r][s][STEP_NODE]=steps_node;
+							steps[r][s][STEP_STOP]=steps_stop;
+							steps[r][s][STEP_STYLE]=steps_style;
+							steps[r][s][STEP_COLOR]=steps_color;
 						}
 					}
 				}
@@ -211,7 +213,7 @@ public class OnlineMapScreen extends Section{
 			if (super.hasExitPoint()) return true;
 			//find if one Place has a exit action
 			if (places!=null) for (int i=places.length-1;i>=0;i--){
-				if (places[i].action!=null && places[i].action.action==5) return true;
+				if (places[i].action!=null && places[i].action.action==Command.COMMAND_END) return true;
 			}
 			return false;
 		}
@@ -242,7 +244,7 @@ public class OnlineMapScreen extends Section{
 				rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 				// A View can have only one parent, so the shared map is detached from the previous
 				// section first.
-				if ((ViewGroup)map.getParent()!=null) ((ViewGroup)map.getParent()).removeView(map);
+				if (map.getParent()!=null) ((ViewGroup)map.getParent()).removeView(map);
 				mapLayout.addView(map,rlp);
 				control = map.getController();
 				control.setZoom(zoom);
@@ -318,7 +320,7 @@ public class OnlineMapScreen extends Section{
 						center_node=i;
 						break;
 					}
-					else if (SectionManager.instance.sections[caller].sectionType==2){//caller_parameter[i].length==2
+					else if (SectionManager.instance.sections[caller].sectionType==TYPE_MENU){//caller_parameter[i].length==2
 						if (caller_parameter[i][1]==((MenuSection)SectionManager.instance.sections[caller]).opc){
 							center_node=i;
 						}
@@ -414,7 +416,7 @@ public class OnlineMapScreen extends Section{
 						//create the first cell with this image
 						ElementBody cell_im=new ElementBody(SectionManager.instance.activity);
 						cell_im.per_w=(byte)w_cell_pic;
-						ElementImage eImage=new ElementImage(image,null,(byte)100,(byte)1,(byte)0,SectionManager.instance.activity);
+						ElementImage eImage=new ElementImage(image,null,100,Element.CENTER,Element.TOP,SectionManager.instance.activity);
 						cell_im.addElement(eImage,true);
 						tablerow.addCell(cell_im);
 					}
@@ -431,7 +433,7 @@ public class OnlineMapScreen extends Section{
 						cell_tx.per_w=(byte)w_cell_txt;
 						//create the text cell
 						ElementText eText=new ElementText(label.filename,null,
-								0,(byte)100,(byte)0, -1,
+								0,100,Element.LEFT, -1,
 								MapScreen.map_default_styles[0],MapScreen.map_default_styles[1],
 								MapScreen.map_default_styles[1], SectionManager.instance.activity);
 						cell_tx.addElement(eText,false);
@@ -468,7 +470,7 @@ public class OnlineMapScreen extends Section{
 		public void refreshResource(){
 			int kk;
 			for (kk=nPlaces-1;kk>=0;kk--){
-				p=(Place)places[kk];
+				p=places[kk];
 				if (p.item<0) continue;
 				CustomOverlayItem overlayitem = new CustomOverlayItem(collection.getLocation(p.item),"" + kk,"dsgdg dfg df",p.item);
 				itemizedOverlay.addOverlay(overlayitem);
@@ -480,7 +482,7 @@ public class OnlineMapScreen extends Section{
 							itemizedOverlay.selectedItem=overlayitem;
 							selectItem(places[kk].item);
 						}
-						else if (SectionManager.instance.sections[caller].sectionType==2){//caller_parameter[i].length==2
+						else if (SectionManager.instance.sections[caller].sectionType==TYPE_MENU){//caller_parameter[i].length==2
 							if (p.caller_parameter[1]==((MenuSection)SectionManager.instance.sections[caller]).opc){
 								itemizedOverlay.selectedItem=overlayitem;
 								center_place=p;
@@ -492,7 +494,7 @@ public class OnlineMapScreen extends Section{
 				else if (p.caller_type==CALLER_DEFAULT) default_center=kk;		
 			}
 			// The default place is used only when no caller match, node or place, was found.
-			if (default_center>=0 && center_place==null && center_node<0){center_place=(Place)places[default_center];center_node=default_center;}
+			if (default_center>=0 && center_place==null && center_node<0){center_place=places[default_center];center_node=default_center;}
 			if (center_place!=null){
 				control.setCenter(collection.getLocation(center_place.item));
 			}
@@ -535,13 +537,13 @@ public class OnlineMapScreen extends Section{
 					color=SectionManager.instance.shadings[oms.routes_color[r]].color1;
 					color&=color_light_mask;//translucence
 					// Every route needs at least one step; the first step starts the line.
-					node=oms.nodes[oms.steps[r][0][0]];
+					node=oms.nodes[oms.steps[r][0][STEP_NODE]];
 					mapView.getProjection().toPixels(node, screenPts);
 					x1=screenPts.x;
 					y1=screenPts.y;
 					paint.setColor(color);
 					for (s=1;s<nSteps;s++){
-						node=oms.nodes[oms.steps[r][s][0]];
+						node=oms.nodes[oms.steps[r][s][STEP_NODE]];
 						mapView.getProjection().toPixels(node, screenPts);
 						x2=screenPts.x;
 						y2=screenPts.y;
@@ -551,15 +553,15 @@ public class OnlineMapScreen extends Section{
 					}
 					//draw all the step nodes
 					for (s=0;s<nSteps;s++){
-						node=oms.nodes[oms.steps[r][s][0]];
+						node=oms.nodes[oms.steps[r][s][STEP_NODE]];
 						mapView.getProjection().toPixels(node, screenPts);
 						x1=screenPts.x;
 						y1=screenPts.y;
-						color_node=oms.steps[r][s][3];
+						color_node=oms.steps[r][s][STEP_COLOR];
 						// A negative step colour uses the route colour made opaque again.
 						if (color_node<0)paint.setColor(color|color_dark);
 						else paint.setColor(SectionManager.instance.shadings[color_node].color1);
-						drawNode(canvas,oms.steps[r][s][2],color_node,x1,y1);
+						drawNode(canvas,oms.steps[r][s][STEP_STYLE],color_node,x1,y1);
 					}
 				}
 				return true;
@@ -568,12 +570,12 @@ public class OnlineMapScreen extends Section{
 				switch (style){
 					// Hidden and unknown styles draw nothing. Solid is a 6 px dot and strong an 8
 					// px dot.
-					case STEP_STYLE_SOLID:g.drawCircle(x, y, (float)node_rad, paint);break;
-					case STEP_STYLE_STRONG:g.drawCircle(x, y, (float)node_rad_st, paint);break;
-					case STEP_STYLE_OUTLINED:g.drawCircle(x, y, (float)node_rad_st, paint);
+					case STEP_STYLE_SOLID:g.drawCircle(x, y, node_rad, paint);break;
+					case STEP_STYLE_STRONG:g.drawCircle(x, y, node_rad_st, paint);break;
+					case STEP_STYLE_OUTLINED:g.drawCircle(x, y, node_rad_st, paint);
 						// Leaves a 2 px ring around a white centre. The next node sets its own
 						// colour before drawing.
-						paint.setColor(0xFFFFFFFF);g.drawCircle(x, y, (float)node_rad, paint);
+						paint.setColor(0xFFFFFFFF);g.drawCircle(x, y, node_rad, paint);
 						break;
 				}
 			}

@@ -5,9 +5,11 @@ import android.os.Message;
 import android.widget.RelativeLayout;
 
 import com.alvetra.android.caponate.App;
+import com.alvetra.android.caponate.Command;
 import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.caponate.resource.FeedItem;
 import com.alvetra.android.caponate.resource.ResourceFeed;
+import com.alvetra.android.elements.Element;
 import com.alvetra.android.elements.ElementBody;
 import com.alvetra.android.elements.ElementHtml;
 import com.alvetra.android.elements.ElementLine;
@@ -78,7 +80,7 @@ public class RSSReader extends Section {
         super.loadView(background);
 
         this.body_list = new ElementBody(SectionManager.instance.activity);
-        ((ElementBody) this.body_list).per_w = 100;
+        this.body_list.per_w = 100;
         this.body_list.init(this.body_width);
         
         this.body_content = new ElementBody(SectionManager.instance.activity) ;
@@ -95,9 +97,9 @@ public class RSSReader extends Section {
         this.rssfeed.unload();
     }
 
-    public void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
 
-        super.onLayout(arg0, arg1, arg2, arg3, arg4);
+        super.onLayout(changed, left, top, right, bottom);
 
         this.body_height = ((short) this.body_view.getHeight());
 
@@ -108,11 +110,11 @@ public class RSSReader extends Section {
             System.out.println("LAYOUT");
             this.body_list.view.layout(body_left, 0, body_left + body_width,
                     body_height);
-            ((ElementBody) this.body_list).refresh();
+            this.body_list.refresh();
         } else {
             this.body_content.view.layout(body_left, 0, body_left + body_width,
                     body_height);
-            ((ElementBody) this.body_content).refresh();
+            this.body_content.refresh();
         }
 
 
@@ -125,7 +127,7 @@ public class RSSReader extends Section {
 
         if (this.opc >= 0) {
 
-            FeedItem fitem = (FeedItem) this.rssfeed.items.elementAt(this.opc);
+            FeedItem fitem = this.rssfeed.items.elementAt(this.opc);
 
             try {
                 this.body_content.removeAllElements();
@@ -147,7 +149,7 @@ public class RSSReader extends Section {
                     	 {
                     		 // PDF links are handed to an external command instead of the inline viewer
                     		 eh.load(this.body_width, "\n" + fitem.getContent());
-                    		 SectionManager.instance.doCommand(6, stURL);
+                    		 SectionManager.instance.doCommand(Command.COMMAND_BROWSER, stURL);
                     	 }
                     	 else
                     		 eh.loadWithURL(this.body_width, fitem.getLink());
@@ -195,14 +197,15 @@ public class RSSReader extends Section {
     public void update() {
         this.body_list.removeAllElements();
         this.state = ST_LOADING;
-        // loader_handler gets 0 when loading starts and 1 on every callback from the feed.
-        SectionManager.instance.loader_handler.sendEmptyMessage(0);
+        // loader_handler gets PROGRESS_SHOW when loading starts and PROGRESS_HIDE on every
+        // callback from the feed.
+        SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.PROGRESS_SHOW);
         final RSSReader reader = this ;
         Handler h = new Handler() {
             public void handleMessage(android.os.Message msg) {
                 // Sent for every message from the feed, whatever its what value, so a load that
                 // ends without items still gets this signal.
-                SectionManager.instance.loader_handler.sendEmptyMessage(1);
+                SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.PROGRESS_HIDE);
 
                 try {
                     switch (msg.what) {
@@ -212,13 +215,13 @@ public class RSSReader extends Section {
                             final int index = body_list.size()/2 ;
                             // Example: once two items are shown the list holds 4 elements, so this
                             // message builds item 2; an item already in the list is never rebuilt.
-                            FeedItem fitem = (FeedItem) rssfeed.items.elementAt(index) ;
+                            FeedItem fitem = rssfeed.items.elementAt(index) ;
 
                             if (fitem != null) {
 
                             	ElementBody body_button = new ElementBody( SectionManager.instance.activity) ;
                             	body_button.per_w = 100 ;
-                            	body_button.action = 2 ;
+                            	body_button.action = Command.COMMAND_SELECT ;
                             	body_button.setHandler(new Handler() {
                         			@Override
                         			public void handleMessage(Message msg) {
@@ -227,37 +230,35 @@ public class RSSReader extends Section {
                         				// select() opens this item rather than the one loaded
                         				// last.
                         				opc = index ;
-                        				SectionManager.instance.doCommand(2, null) ;
+                        				SectionManager.instance.doCommand(Command.COMMAND_SELECT, null) ;
                         			}
                         		}) ;
                         		body_button.shading_focus = rss_default_styles[ STYLE_COLOR_BUTTON_ACTIVE] ;
                         		
                         		ElementText et ;
-                        		et = new ElementText(null, null, 3, 94, 0, -1, rss_default_styles[STYLE_FONT_TITLE], rss_default_styles[ STYLE_COLOR_FONT_TITLE], rss_default_styles[ STYLE_COLOR_FONT_ACTIVE], SectionManager.instance.activity);
+                        		et = new ElementText(null, null, 3, 94, Element.LEFT, -1, rss_default_styles[STYLE_FONT_TITLE], rss_default_styles[ STYLE_COLOR_FONT_TITLE], rss_default_styles[ STYLE_COLOR_FONT_ACTIVE], SectionManager.instance.activity);
                         		et.txt = fitem.getTitle() ;
                         		body_button.addElement(et, false);
 
-                        		et = new ElementText(null, null, 3, 94, 0, -1, rss_default_styles[STYLE_FONT_CONTENT], rss_default_styles[ STYLE_COLOR_FONT_TITLE], rss_default_styles[ STYLE_COLOR_FONT_ACTIVE], SectionManager.instance.activity);
+                        		et = new ElementText(null, null, 3, 94, Element.LEFT, -1, rss_default_styles[STYLE_FONT_CONTENT], rss_default_styles[ STYLE_COLOR_FONT_TITLE], rss_default_styles[ STYLE_COLOR_FONT_ACTIVE], SectionManager.instance.activity);
                         		et.txt = fitem.getDate() ;
                         		body_button.addElement(et, false);
 
-                        		et = new ElementText(null, null, 3, 94, 2, -1, rss_default_styles[STYLE_FONT_CONTENT], rss_default_styles[ STYLE_COLOR_FONT_TITLE], rss_default_styles[ STYLE_COLOR_FONT_ACTIVE], SectionManager.instance.activity);
+                        		et = new ElementText(null, null, 3, 94, Element.RIGHT, -1, rss_default_styles[STYLE_FONT_CONTENT], rss_default_styles[ STYLE_COLOR_FONT_TITLE], rss_default_styles[ STYLE_COLOR_FONT_ACTIVE], SectionManager.instance.activity);
                         		et.txt = ">>";
                         		body_button.addElement(et, false);
 
                         		body_button.load( reader, body_width);
                         		body_list.addElement(body_button, true);
 
-                        		int color;
                                 ElementLine el = new ElementLine(SectionManager.instance.activity);
                                 el.load(SectionManager.instance.getDisplayWidth());
                                 // One-pixel separator drawn in the title colour below each item
                                 // button.
                                 el.height = 1;
                                 el.view.setMinimumHeight(1);
-                                color = SectionManager.instance.shadings[rss_default_styles[ STYLE_COLOR_FONT_TITLE]].color1 ;
                                 // ORing in 0xFF000000 forces the shading's colour fully opaque.
-                                el.view.setBackgroundColor(0xFF000000 | color);
+                                el.view.setBackgroundColor(0xFF000000 | SectionManager.instance.shadings[rss_default_styles[ STYLE_COLOR_FONT_TITLE]].color1);
                                 body_list.addElement(el, true);
                                 
                                 

@@ -123,7 +123,7 @@ public class Section {
     }
     
     /**
-     * True if any command has action 5; no commands gives false.
+     * True if any command has action COMMAND_END; no commands gives false.
      */
     public boolean hasExitPoint() {
     	
@@ -132,7 +132,7 @@ public class Section {
     	if (commands!=null) {
 	    	for (int i=(commands.length-1) ; i>=0 ; i--) {
 	            Command c = commands[i] ;
-	            if (c.action == 5) {
+	            if (c.action == Command.COMMAND_END) {
 	            	rtn = true ;
 	            	break ;
 	            }
@@ -156,7 +156,7 @@ public class Section {
         
         this.body_width = (short) SectionManager.instance.getDisplayWidth();
         if (this.header != null) {
-            header_image = new ElementImage((ResourceImage) SectionManager.instance.resources[this.header.resource_index], null, 100, 1, 0, App.app);
+            header_image = new ElementImage((ResourceImage) SectionManager.instance.resources[this.header.resource_index], null, 100, Element.CENTER, Element.TOP, App.app);
 
             this.header_image.load(this.body_width);
             this.header_image.refresh();
@@ -455,7 +455,7 @@ public class Section {
      * topBarsAndHeaderHeight is rebuilt from zero on every call: the header height plus the
      * measured heights of the bars at position 0.
      */
-    public void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
 	        this.topBarsAndHeaderHeight = 0;
 	        if (header_image != null &&  header_image.view != null)
 	        {
@@ -542,11 +542,10 @@ public class Section {
     }
 
     /**
-     * w and h are right and bottom coordinates, not sizes: x = 10 with w = 110 gives a width of
-     * 100.
+     * right and bottom are coordinates, not sizes: x = 10 with right = 110 gives a width of 100.
      */
-    public void addView(ViewGroup background, View view, int x, int y, int w, int h) 	{
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w - x, h - y);
+    public void addView(ViewGroup background, View view, int x, int y, int right, int bottom) 	{
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(right - x, bottom - y);
         lp.alignWithParent = false;
 
         lp.setMargins(x, y, 0, 0);
