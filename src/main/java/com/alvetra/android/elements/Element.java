@@ -107,7 +107,7 @@ public class Element {
 			valign_child = in.readByte();
 		}
 		per_w = in.readShort();
-		if(type != 1 && per_w < 0) per_w = 100; // only images keep a negative width
+		if(type != TYPE_IMAGE && per_w < 0) per_w = 100; // only images keep a negative width
 		shading = in.readShort();
 	}
 	/**

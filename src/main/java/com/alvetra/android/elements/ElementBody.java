@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import com.alvetra.android.caponate.App;
+import com.alvetra.android.caponate.Command;
 import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.caponate.ShadingRelativeLayout;
 import com.alvetra.android.caponate.collection.ResourceCollection;
@@ -34,7 +35,7 @@ public class ElementBody extends Element{
 	public ElementBody(Activity activity){
 		super(activity);
 		// Type 9 is what load uses to recognise a nested body.
-		type        = 9;
+		type        = TYPE_BODY;
 		per_w		= 100;
 		shading		= -1;
 		// The scroll view holds exactly one child, the relative layout that all elements go into.
@@ -63,44 +64,44 @@ public class ElementBody extends Element{
 			int element_type = dis.readByte();
 			switch (element_type){
 			
-				case 1:
+				case TYPE_IMAGE:
 					ElementImage ei = new ElementImage(activity);
 					ei.decode(dis);
 					ei.container = this;
 					elements.addElement(ei);
 					break;
-				case 2:
+				case TYPE_TEXT:
 					ElementText et = new ElementText(activity);
 					et.decode(dis);
 					et.container = this;
 					elements.addElement(et);
 					break;
-				case 3:
+				case TYPE_HR:
 					// Type 3 carries one byte in the stream and becomes an empty text element.
 					elements.addElement(new ElementText("", null, 0, 100, 0, 0, dis.readByte(), 0, 0, App.app));					
 					break;
-				case 4:
+				case TYPE_TEXTFIELD:
 					TextField eTF = new TextField(activity);
 					eTF.decode(dis);
 					elements.add(eTF);
 					break;
-				case 7:
+				case TYPE_LINE:
 					ElementLine eLine = new ElementLine(activity);
 					eLine.decode(dis);
 					elements.addElement(eLine);
 					break;
-				case 10:
+				case TYPE_TABLE:
 					ElementTable table = new ElementTable(SectionManager.instance.activity);
 					table.decode(dis);
 					elements.addElement(table);
 					break;
-				case 11:
+				case TYPE_ROW:
 					ElementRow row = new ElementRow(SectionManager.instance.activity);
 					row.container = this;
 					row.decode(dis);
 					elements.addElement(row);
 					break;
-				case 12:
+				case TYPE_CALCULATION:
 					// GPS is started as soon as a calculation is decoded, before it is ever shown.
 					SectionManager.instance.startGPS();
 					ElementCalculation calculation = new ElementCalculation(SectionManager.instance.activity);
@@ -108,7 +109,7 @@ public class ElementBody extends Element{
 					calculation.container = this;
 					elements.addElement(calculation);	
 					break;
-				case 16:
+				case TYPE_SWITCH:
 					ElementSwitch sw = new ElementSwitch(SectionManager.instance.activity);
 					sw.container = this;
 					sw.decode(dis);
@@ -150,14 +151,14 @@ public class ElementBody extends Element{
 			try{
 				Element e = elements.elementAt(i);
 				switch (e.type){
-					case 1:
+					case TYPE_IMAGE:
 						e.item_index = item;
 						field = ((ElementImage)e).field_index;
 						String field_id = ((ElementImage)e).field_id;
 						
 						// resolve the field index from its id when no index is set
 						if ((field < 0 || field == 255) && field_id != null && field_id.length() >0) {
-							field = (byte)collection.getFieldIndex(field_id);
+							field = collection.getFieldIndex(field_id);
 							((ElementImage)e).field_index = field;
 						}
 						if (field >= 0 && field < 255){
@@ -171,21 +172,21 @@ public class ElementBody extends Element{
 							}
 							try{
 								((ElementImage)e).resource = 
-									(ResourceImage)collection.getResource(item, field, 3);
+									(ResourceImage)collection.getResource(item, field, ResourceCollection.FIELD_IMAGE);
 							}catch (Exception ex){
 								ex.printStackTrace();
 								((ElementImage)e).resource = null;
 							}
 						}
 						break;
-					case 2:
+					case TYPE_TEXT:
 						
 						e.item_index = item;
 						field = ((ElementText)e).field_index;
 						field_id = ((ElementText)e).field_id;
 						
 						if ((field < 0 || field == 255) && field_id != null && field_id.length() >0) {
-							field = (byte)collection.getFieldIndex(field_id);
+							field = collection.getFieldIndex(field_id);
 							((ElementText)e).field_index = field;
 						}
 						
@@ -197,9 +198,9 @@ public class ElementBody extends Element{
 									e.invisible = true;
 								break;
 							}
-							else if (collection.getFieldType(field) == 6){
+							else if (collection.getFieldType(field) == ResourceCollection.FIELD_REMOTE){
 								((ElementText)e).resource = 
-									(ResourceText)collection.getResource(item, field, 2);															 
+									(ResourceText)collection.getResource(item, field, ResourceCollection.FIELD_TEXT);															 
 							}else{
 								collection.cursor.moveToPosition(item);
 								// A null column hides the text instead of showing an empty string.
@@ -210,19 +211,19 @@ public class ElementBody extends Element{
 							}
 						}
 						break;
-					case 11:
+					case TYPE_ROW:
 						e.item_index = item;
 						((ElementRow)e).setContent(collection, item);
 						break;
-					case 10:
+					case TYPE_TABLE:
 						e.item_index = item;
 						((ElementTable)e).setContent(collection, item);
 						break;
-					case 12:
+					case TYPE_CALCULATION:
 						e.item_index = item;
 						((ElementCalculation)e).calculate(collection, item);
 						break;
-					case 16:
+					case TYPE_SWITCH:
 						e.item_index = item;
 						((ElementSwitch)e).selectedItemId = collection.getNumber(item, collection.getFieldIndex("capoID"));
 						((ElementSwitch)e).idSaved = true;
@@ -238,13 +239,13 @@ public class ElementBody extends Element{
 		
 	public void init(int width_container){
 		// With width_container 320 and per_w 50, the body is 160 wide.
-		width = width_container * (int)getPerW() / 100;
+		width = width_container * getPerW() / 100;
 		view.setMinimumWidth(width);
 		
 		if (action >= 0){
 			layout.setClickable(true);
 			layout.setOnClickListener( new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					
 					// A handler takes the click as message 0; otherwise the action runs directly.
 					if (handler != null){
@@ -287,7 +288,6 @@ public class ElementBody extends Element{
 		sectionContainer = container;
 		int nElements = elements.size();
 		RelativeLayout.LayoutParams lp;
-		int cy=0;
 		int i;
 	
 		init(width_container);
@@ -314,10 +314,10 @@ public class ElementBody extends Element{
 				lp.addRule(RelativeLayout.BELOW, i);
 				
 				switch (e.halign_parent){
-				case 1:
+				case CENTER:
 					lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 					break;
-				case 2:
+				case RIGHT:
 					lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 					break;
 				default:
@@ -336,13 +336,13 @@ public class ElementBody extends Element{
 					e.view.setLayoutParams(lp);
 			
 				switch (e.type){
-					case 1:
+					case TYPE_IMAGE:
 						ElementImage ei = (ElementImage) e;
 						ei.load(width);
 						ei.refresh();
 						lp.height = ei.height;
 						break;
-					case 2:
+					case TYPE_TEXT:
 						ElementText et = (ElementText)e;
 						
 						if (et.resource_name != null && et.resource_name.startsWith("{")){
@@ -356,35 +356,34 @@ public class ElementBody extends Element{
 						et.load(width);
 						break;
 						
-					case 4:
+					case TYPE_TEXTFIELD:
 						TextField tf = (TextField) e;
 						tf.load(width);
-						cy+=tf.view.getBottom();
 						break;
-					case 7:
+					case TYPE_LINE:
 						ElementLine el = (ElementLine) e;
 						el.load(width);
 						el.setColor(Section.default_style_font_color);
 						break;
-					case 9:
+					case TYPE_BODY:
 						ElementBody ebody = (ElementBody)e;
 						ebody.load(container,width);
 						break;
-					case 10:
+					case TYPE_TABLE:
 						ElementTable etab = (ElementTable)e;
 						etab.load(container,width);
 						break;
-					case 11:
+					case TYPE_ROW:
 						ElementRow erow = (ElementRow)e;
 						erow.load(container,width);
 						break;
-					case 12:
+					case TYPE_CALCULATION:
 						ElementCalculation ec = (ElementCalculation)e;
 						if (ec.font_color < 0)
 							ec.font_color = default_color_font;	
 						ec.load(width);
 						break;
-					case 16:
+					case TYPE_SWITCH:
 						ElementSwitch eswitch = (ElementSwitch)e;
 						eswitch.load( container,width);
 						break;
@@ -420,8 +419,8 @@ public class ElementBody extends Element{
 			System.out.println("handler BODY  " + body_id);
 			handler.sendEmptyMessage(body_id);
 		}
-		else if ((action > 0 && action < 255 && parameter != null) || action == 3){
-			if (SectionManager.instance.section.sectionType == 11){
+		else if ((action > 0 && action < 255 && parameter != null) || action == Command.COMMAND_BACK){
+			if (SectionManager.instance.section.sectionType == Section.TYPE_DATAVIEW){
 				DataViewSection dvs = (DataViewSection)SectionManager.instance.section;
 				// In a data view section, records this body's item as the selection if none is
 				// selected yet.
@@ -460,7 +459,6 @@ public class ElementBody extends Element{
 	public void refresh(){
 				
 		int nElements = elements.size();
-		int width = this.width;
 		content_height = 0;
 		for (int i=0; i<nElements; i++){
 			Element e = elements.elementAt(i);
@@ -490,7 +488,7 @@ public class ElementBody extends Element{
 		for (int i=0; i<nElements; i++){
 			Element e = elements.elementAt(i);			
 			switch (e.type){
-				case 4:					
+				case TYPE_TEXTFIELD:					
 					// Each text field replaces "{reference}" in the sentence with its current
 					// text.
 					sentence = Util.replace(sentence, "{"+((TextField)e).reference+"}", ((TextField)e).getText());		
@@ -506,7 +504,7 @@ public class ElementBody extends Element{
 		for (int i=0; i<nElements; i++){
 			Element e = elements.elementAt(i);			
 			switch (e.type){
-				case 4:
+				case TYPE_TEXTFIELD:
 					 // Output is form encoded with a trailing '&', such as "ref=value&".
 					 payload +=((TextField)e).reference+"="+
 							 	Util.urlencode(((TextField)e).getText())+"&";					
@@ -567,11 +565,11 @@ public class ElementBody extends Element{
 		for (int i=es-1; i>=0; i--){
 			Element e = elements.elementAt(i);			
 			switch (e.type){
-				case 1:
+				case TYPE_IMAGE:
 					if (((ElementImage)e).resource != null && ((ElementImage)e).resource.isOnline)
 						return true;															
 					break;
-				case 2:
+				case TYPE_TEXT:
 					Resource res = (ResourceText)SectionManager.instance.getResourceByFileName(((ElementText)e).resource_name);
 					if (res != null && res.isOnline)
 						return true;

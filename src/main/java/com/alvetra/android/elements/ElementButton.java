@@ -30,15 +30,14 @@ public class ElementButton extends Element{
 		super(activity);
 		view = new ButtonView(activity);
 		isFocusable = true;
-		type = 8;
+		type = TYPE_BUTTON;
 	}
 	
 	/**
 	 * Only the activity carries over; text, colors, action and sizes start at their defaults.
 	 */
 	public ElementButton copy(){
-		ElementButton newbutton = new ElementButton(activity);
-		return newbutton;
+		return new ElementButton(activity);
 	}
 	
 	public void setText(String text){
@@ -59,13 +58,13 @@ public class ElementButton extends Element{
 	 */
 	public void setBackgroundColor(int color, boolean isActive){
 		Shading shading = new Shading();
-		shading.set((byte)1,color,0);
+		shading.set(Shading.FILL_SOLID,color,0);
 		((ButtonView)view).setBackgroundShading(shading, isActive);
 	}
 	
 	public void setBackgroundColor(int color1, int color2, boolean isActive){
 		Shading shading = new Shading();
-		shading.set((byte)6,color1,color2);
+		shading.set(Shading.FILL_BUTTON_HIGHLIGHT,color1,color2);
 		((ButtonView)view).setBackgroundShading(shading, isActive);
 	}
 	
@@ -315,8 +314,8 @@ public class ElementButton extends Element{
 			light = value;
 			// Both shading slots must be set before calling this with true, or it throws.
 			if (shading != null && value){
-				shading[0].type = 6;
-				shading[1].type = 6;
+				shading[0].type = Shading.FILL_BUTTON_HIGHLIGHT;
+				shading[1].type = Shading.FILL_BUTTON_HIGHLIGHT;
 			}
 		}
 		
@@ -408,7 +407,7 @@ public class ElementButton extends Element{
 	public void unload(boolean removeBitmap) {
 		handler = null;
 		// The button's drawing resources are freed before the reference is dropped.
-		if ((ButtonView)view != null) ((ButtonView)view).unload(removeBitmap);
+		if (view != null) ((ButtonView)view).unload(removeBitmap);
 		if (view != null){
 			((RelativeLayout)view).removeAllViews();
 			view.destroyDrawingCache();

@@ -21,7 +21,7 @@ public class ElementCalculation extends ElementText{
 	
 	public ElementCalculation(Activity activity) {
 		super(activity);
-		type = 12;
+		type = TYPE_CALCULATION;
 		// Empty until a location gives a result.
 		txt = "";
 	}

@@ -17,7 +17,7 @@ public class ElementHtml extends Element {
 	public ElementHtml(Activity activity){
 		super(activity);
 		view = new WebView(SectionManager.instance.activity);
-		type = 13;
+		type = TYPE_HTML;
 	}
 
 	@Override
@@ -36,8 +36,8 @@ public class ElementHtml extends Element {
 			WebSettings webSettings = ((WebView)view).getSettings();	
 			webSettings.setLoadWithOverviewMode(true);
 			
-			((WebView)view).setVisibility(View.VISIBLE);
-			((WebView)view).setEnabled(true);
+			view.setVisibility(View.VISIBLE);
+			view.setEnabled(true);
 			
 			String header = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
 	        ((WebView)view).loadDataWithBaseURL(null, header + txt, "text/html", "UTF-8", null);
@@ -46,7 +46,7 @@ public class ElementHtml extends Element {
 			left = per_x * width / 100;
 	        this.width = per_w * width / 100;
 	        
-	        ((WebView)view).setMinimumWidth(this.width);
+	        view.setMinimumWidth(this.width);
 		}
 		
 	}
@@ -59,15 +59,15 @@ public class ElementHtml extends Element {
 			webSettings.setBuiltInZoomControls(true);
 			webSettings.setSupportZoom(true);
 			
-			((WebView)view).setVisibility(View.VISIBLE);
-			((WebView)view).setEnabled(true);
+			view.setVisibility(View.VISIBLE);
+			view.setEnabled(true);
 			
 			((WebView)view).loadUrl(URL);
 	        
 			left = per_x * width / 100;
 	        this.width = per_w * width / 100;
 	        
-	        ((WebView)view).setMinimumWidth(this.width);
+	        view.setMinimumWidth(this.width);
 		}
 	}
 

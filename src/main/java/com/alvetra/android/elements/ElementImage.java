@@ -16,6 +16,7 @@ import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.caponate.dataview.DataViewSection;
 import com.alvetra.android.caponate.resource.Resource;
 import com.alvetra.android.caponate.resource.ResourceImage;
+import com.alvetra.android.caponate.section.Section;
 import com.alvetra.android.util.Util;
 
 import java.io.DataInputStream;
@@ -44,7 +45,7 @@ public class ElementImage extends Element {
 	
 	public ElementImage(Activity activity){
 		super(activity);
-		type = 1;
+		type = TYPE_IMAGE;
 		view = new FocusableImageView(activity);
 	}
 
@@ -81,7 +82,7 @@ public class ElementImage extends Element {
 		halign_parent = (byte)h_align;
 		valign_parent = (byte)vertical;
 		
-		type = 1;
+		type = TYPE_IMAGE;
 	}
 	
 	public void load(Resource res, int container_width){
@@ -113,7 +114,7 @@ public class ElementImage extends Element {
 					
 						super.handleMessage(msg);
 						
-						if ((ImageView)view != null){
+						if (view != null){
 							if (resource != null && resource.image != null) refresh();
 						}
 					
@@ -152,9 +153,9 @@ public class ElementImage extends Element {
 			if (resource.image != null) ((ImageView)view).setImageBitmap(resource.image);
 			
 			// Layout params exist only once the view has a parent.
-			if ((ImageView)view != null && view.getLayoutParams() != null){
+			if (view != null && view.getLayoutParams() != null){
 				view.getLayoutParams().height = height;
-				((ImageView)view).invalidate();
+				view.invalidate();
 			}
 		}
 	
@@ -197,7 +198,7 @@ public class ElementImage extends Element {
 			if (parameter != null){
 				String parameterModified = new String(parameter);
 				// data view sections substitute the field value of this element's item
-				if (SectionManager.instance.section.sectionType == 11){
+				if (SectionManager.instance.section.sectionType == Section.TYPE_DATAVIEW){
 					DataViewSection dvs = (DataViewSection)SectionManager.instance.section;
 					if (field_index >= 0) parameterModified = parameterModified.replace("{field}", dvs.collection.getText(item_index, field_index));
 					// With no selection yet, this element's item becomes the selected one.
@@ -287,7 +288,7 @@ public class ElementImage extends Element {
 	
 	//if per_w <= 0, per_w = resource.scale
 	public int getPerW(){
-		return (per_w <= 0 && resource != null?(int)resource.scale:(int)per_w);
+		return (per_w <= 0 && resource != null?resource.scale:per_w);
 	}
 	
 }

@@ -1,7 +1,6 @@
 package com.alvetra.android.elements;
 
 import android.app.Activity;
-import android.os.Message;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.RelativeLayout;
@@ -34,7 +33,7 @@ public class ElementRow extends Element
 		shading = -1;
 		
 		this.activity = activity;
-		type = 11;
+		type = TYPE_ROW;
 	}
 	
 	public void decode (DataInputStream dis) throws Exception
@@ -87,15 +86,15 @@ public class ElementRow extends Element
 				// valign_child, and there anything but 1 or 2 also means top.
 				switch(eBody.valign_parent)
 				{
-					case 0: break;
-					case 1: lp.addRule(RelativeLayout.CENTER_VERTICAL);break;
-					case 2: lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);break;
+					case TOP: break;
+					case CENTER: lp.addRule(RelativeLayout.CENTER_VERTICAL);break;
+					case BOTTOM: lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);break;
 					default:
 					{
 						switch(this.valign_child)
 						{
-							case 1: lp.addRule(RelativeLayout.CENTER_VERTICAL);break;
-							case 2: lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);break;
+							case CENTER: lp.addRule(RelativeLayout.CENTER_VERTICAL);break;
+							case BOTTOM: lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);break;
 						}
 					}
 				}
@@ -143,14 +142,13 @@ public class ElementRow extends Element
 		
 			if (handler != null)
 			{
-				Message m = new Message();
 				handler.sendEmptyMessage(0);
 			}
 			else
 			{
 				// In a DataViewSection, record which body was tapped before running the command.
 				// An existing selection is overwritten only for data view type 2.
-				if (SectionManager.instance.section.sectionType == 11 && container.type == 9)
+				if (SectionManager.instance.section.sectionType == Section.TYPE_DATAVIEW && container.type == TYPE_BODY)
 				{
 					DataViewSection dvs = (DataViewSection)SectionManager.instance.section;
 					if (dvs.selected_item==-1||dvs.currentDataView.type==2)
@@ -217,7 +215,6 @@ public class ElementRow extends Element
 				height = body.content_height;
 		}
 		
-		int left = 0;
 		containerLayout.removeAllViews();
 		for (int i=0;i<nBodies;i++)
 		{
@@ -234,15 +231,15 @@ public class ElementRow extends Element
 			lp.addRule(RelativeLayout.RIGHT_OF, i);
 			switch(body.valign_parent)
 			{
-				case 0: break;
-				case 1: lp.addRule(RelativeLayout.CENTER_VERTICAL);break;
-				case 2: lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);break;
+				case TOP: break;
+				case CENTER: lp.addRule(RelativeLayout.CENTER_VERTICAL);break;
+				case BOTTOM: lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);break;
 				default:
 				{
 					switch(this.valign_child)
 					{
-						case 1: lp.addRule(RelativeLayout.CENTER_VERTICAL);break;
-						case 2: lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);break;
+						case CENTER: lp.addRule(RelativeLayout.CENTER_VERTICAL);break;
+						case BOTTOM: lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);break;
 					}
 				}
 			}
@@ -256,7 +253,6 @@ public class ElementRow extends Element
 				((ViewGroup)body.view.getParent()).removeView(body.view);
 				containerLayout.addView(body.view);
 			}
-			left += body.width;
 		}
 	}
 	

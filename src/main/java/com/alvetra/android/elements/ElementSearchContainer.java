@@ -22,7 +22,7 @@ public class ElementSearchContainer extends ElementBody
 	public ElementSearchContainer(Activity activity)
 	{
 		super(activity);
-		type = 17;
+		type = TYPE_SEARCHCONTAINER;
 	}
 	
 	public void decode(DataInputStream dis) throws Exception
@@ -116,7 +116,7 @@ public class ElementSearchContainer extends ElementBody
 			((DataViewSection)sectionContainer).applyAbsoluteFilterOnLoad = false;
 			
 		// The flags are set before the message is posted, so the reload sees them.
-		SectionManager.instance.loader_handler.sendEmptyMessage(4);
+		SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.REFRESH_RESOURCE);
 		// After a search, unload keeps the switch values.
 		closingSection = false;
 	}
@@ -133,7 +133,7 @@ public class ElementSearchContainer extends ElementBody
 			Element e = body.elements.elementAt(i);
 			switch(e.type)
 			{
-				case 4:
+				case TYPE_TEXTFIELD:
 				{
 					TextField tf = (TextField)e;
 					if (tf.reference.equals(required))
@@ -146,20 +146,20 @@ public class ElementSearchContainer extends ElementBody
 					}
 					break;
 				}
-				case 9:
+				case TYPE_BODY:
 				{
 					ElementBody eb = (ElementBody)e;
 					searchInputsInBody(eb, required);
 					break;
 				}
-				case 11:
+				case TYPE_ROW:
 				{
 					ElementRow er = (ElementRow)e;
 					for (int j = 0; j < er.bodies.length; j++)
 						searchInputsInBody(er.bodies[j], required);
 					break;
 				}
-				case 16:
+				case TYPE_SWITCH:
 				{
 					ElementSwitch es = (ElementSwitch)e;
 					if (es.reference.equals(required))
@@ -220,7 +220,7 @@ public class ElementSearchContainer extends ElementBody
 		}
 		
 		// For data view types 7 and 3, switches are reset whatever closingSection says.
-		if (sectionContainer.sectionType == 11 
+		if (sectionContainer.sectionType == Section.TYPE_DATAVIEW 
 			&& (((DataViewSection)sectionContainer).currentDataView.type == 7 || ((DataViewSection)sectionContainer).currentDataView.type == 3))
 				disableSwitches(this);
 	}
@@ -235,20 +235,20 @@ public class ElementSearchContainer extends ElementBody
 			Element e = body.elements.elementAt(i);
 			switch(e.type)
 			{
-				case 9:
+				case TYPE_BODY:
 				{
 					ElementBody eb = (ElementBody)e;
 					disableSwitches(eb);
 					break;
 				}
-				case 11:
+				case TYPE_ROW:
 				{
 					ElementRow er = (ElementRow)e;
 					for (int j = 0; j < er.bodies.length; j++)
 						disableSwitches(er.bodies[j]);
 					break;
 				}
-				case 16:
+				case TYPE_SWITCH:
 				{
 					ElementSwitch es = (ElementSwitch)e;
 					es.value = 0;

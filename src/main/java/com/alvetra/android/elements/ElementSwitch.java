@@ -21,7 +21,7 @@ public class ElementSwitch extends ElementBody
 	public ElementSwitch(Activity activity)
 	{
 		super(activity);
-		type = 16;
+		type = TYPE_SWITCH;
 	}
 	
 	public void decode (DataInputStream dis) throws Exception
@@ -112,18 +112,18 @@ public class ElementSwitch extends ElementBody
 				e.view.setId(value);
 				switch(e.halign_parent)
 				{
-					case 0:
+					case LEFT:
 					{
 						if (e.per_x>0)
 							lp.setMargins(e.per_x*width_container/100, 0, 0, 0);			
 						break;
 					}
-					case 1:
+					case CENTER:
 					{
 						lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 						break;
 					}
-					case 2:
+					case RIGHT:
 					{
 						lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 						break;
@@ -133,7 +133,7 @@ public class ElementSwitch extends ElementBody
 
 				switch(e.type)
 				{
-					case 1:
+					case TYPE_IMAGE:
 					{
 						ElementImage ei = (ElementImage)e;
 						ei.load(width);
@@ -143,7 +143,7 @@ public class ElementSwitch extends ElementBody
 						lp.height = ei.height;
 						break;
 					}
-					case 2:
+					case TYPE_TEXT:
 					{
 						ElementText et = (ElementText)e;
 						// A name in braces is a section parameter: "{logo}" looks up
@@ -161,7 +161,7 @@ public class ElementSwitch extends ElementBody
 						et.load(width);
 						break;
 					}
-					case 4:
+					case TYPE_TEXTFIELD:
 					{
 				
 						TextField tf = (TextField)e;
@@ -169,32 +169,32 @@ public class ElementSwitch extends ElementBody
 						cy += tf.view.getBottom();
 						break;
 					}
-					case 7:
+					case TYPE_LINE:
 					{
 						ElementLine el = (ElementLine)e;
 						el.load(width);
 						el.setColor(Section.default_style_font_color);
 						break;
 					}
-					case 9:
+					case TYPE_BODY:
 					{
 						ElementBody ebody = (ElementBody)e;
 						ebody.load(container, width);
 						break;
 					}
-					case 10:
+					case TYPE_TABLE:
 					{	
 						ElementTable etab = (ElementTable)e;
 						etab.load(container, width);
 						break;
 					}
-					case 11:
+					case TYPE_ROW:
 					{	
 						ElementRow erow = (ElementRow)e;
 						erow.load(container, width);
 						break;
 					}
-					case 12:
+					case TYPE_CALCULATION:
 					{
 						ElementCalculation ec = (ElementCalculation)e;
 						if (ec.font_color < 0)
@@ -202,7 +202,7 @@ public class ElementSwitch extends ElementBody
 						ec.load(width);
 						break;
 					}
-					case 16:
+					case TYPE_SWITCH:
 					{
 						ElementSwitch eswitch = (ElementSwitch)e;
 						eswitch.load(container, width);

@@ -42,7 +42,7 @@ public class ElementText extends Element
 		super(activity);
 		view=new FocusableTextView(SectionManager.instance.activity,this);
 		
-		type=2;
+		type=TYPE_TEXT;
 		allowChildren=true;
 	}
 	
@@ -92,7 +92,7 @@ public class ElementText extends Element
 		font_bold_color=fbc;
 		halign_child=(byte)horizontal;
 		
-		type=2;
+		type=TYPE_TEXT;
 	}
 	
 	public ElementText copy()
@@ -156,11 +156,11 @@ public class ElementText extends Element
 			// Width is a percentage of the available width: per_w=50 with width=320 gives 160.
 			this.width=per_w*width/100;
 			
-			((TextView)view).setMinimumWidth(this.width);
+			view.setMinimumWidth(this.width);
 			((TextView)view).setWidth(this.width);
-			if (halign_child==1)
+			if (halign_child==CENTER)
 				((TextView)view).setGravity(Gravity.CENTER_HORIZONTAL);
-			else if (halign_child==2)
+			else if (halign_child==RIGHT)
 				((TextView)view).setGravity(Gravity.RIGHT);
 			
 			((TextView)view).setText(text, TextView.BufferType.SPANNABLE);
@@ -199,12 +199,12 @@ public class ElementText extends Element
 			left=per_x*width/100;
 			this.width=per_w*width/100;
 			
-			((TextView)view).setMinimumWidth(this.width);
+			view.setMinimumWidth(this.width);
 			((TextView)view).setWidth(this.width);
 			
-			if (halign_child==1)
+			if (halign_child==CENTER)
 				((TextView)view).setGravity(Gravity.CENTER_HORIZONTAL);
-			else if (halign_child==2)
+			else if (halign_child==RIGHT)
 				((TextView)view).setGravity(Gravity.RIGHT);
 			
 			((FocusableTextView)view).setText(text, TextView.BufferType.SPANNABLE);
@@ -358,7 +358,7 @@ public class ElementText extends Element
 		    if (action>0 && action<255)
 			{
 				((FocusableTextView)view).setFocus(true);
-				((FocusableTextView)view).invalidate();
+				view.invalidate();
 			}
 			else if (container!=null)
 				container.touch();
@@ -372,7 +372,7 @@ public class ElementText extends Element
 		    if (action>0 && action<255)
 			{
 				((FocusableTextView)view).setFocus(false);
-				((FocusableTextView)view).invalidate();
+				view.invalidate();
 			}
 			else if (container!=null)
 				container.untouch();
@@ -387,7 +387,7 @@ public class ElementText extends Element
 	    	// "{self}" in the parameter is replaced by the text currently shown.
 	    	String parameterModified= parameter.replace("{self}", ((FocusableTextView)view).getText());
 			// Section type 11 is handled as a DataViewSection; the cast below depends on that.
-			if (SectionManager.instance.section.sectionType==11)
+			if (SectionManager.instance.section.sectionType==Section.TYPE_DATAVIEW)
 			{
 				DataViewSection dvs = (DataViewSection)SectionManager.instance.section;
 				// "{field}" is substituted only when a field index has been assigned; decode and
