@@ -408,16 +408,16 @@ public class ResourceCollection extends Resource {
 		switch ((int) fieldTypeList.get(fieldIndex)) {
 		case FIELD_TEXT:
 		case FIELD_IMAGE:
-			int resID = (int) cursor.getShort(fieldIndex);
+			int resID = cursor.getShort(fieldIndex);
 			return SectionManager.instance.resources[resID];
 		case FIELD_REMOTE:
 			switch (remote_type) {
-			case 2:
+			case FIELD_TEXT:
 				ResourceText resTx = new ResourceText();
 				resTx.filename = cursor.getString(fieldIndex);
 				resTx.isOnline = true;
 				return resTx;
-			case 3:
+			case FIELD_IMAGE:
 				ResourceImage resIm = new ResourceImage();
 				resIm.filename = cursor.getString(fieldIndex);
 				resIm.isOnline = true;
@@ -445,12 +445,12 @@ public class ResourceCollection extends Resource {
 			return (ResourceImage) SectionManager.instance.getResourceByFileName(fileName);
 		case FIELD_REMOTE:
 			switch (remote_type) {
-			case 2:
+			case FIELD_TEXT:
 				ResourceText resTx = new ResourceText();
 				resTx.filename = cursor.getString(fieldIndex);
 				resTx.isOnline = true;
 				return resTx;
-			case 3:
+			case FIELD_IMAGE:
 				ResourceImage resIm = new ResourceImage();
 				resIm.filename = cursor.getString(fieldIndex);
 				resIm.isOnline = true;
@@ -489,16 +489,14 @@ public class ResourceCollection extends Resource {
 
 	public int getNumber(int itemIndex, int fieldIndex) { 
 		cursor.moveToPosition(itemIndex);
-		int number = cursor.getInt(fieldIndex);
-		return number;
+		return cursor.getInt(fieldIndex);
 	}
 
 	public Date getDate(int itemIndex, int fieldIndex) {
 		cursor.moveToPosition(itemIndex);
 		// stored as seconds
 		long timeStamp = Integer.parseInt(cursor.getString(fieldIndex)) * 1000L;
-		Date date = new Date(timeStamp);
-		return date;
+		return new Date(timeStamp);
 	}
 
 	public String getText(int itemIndex, int fieldIndex) {
@@ -566,9 +564,8 @@ public class ResourceCollection extends Resource {
 		}
 	}
 
-	public void orderAlphabetical(String field_to_order_name, boolean b_ascendent) {
+	public void orderAlphabetical(String field_to_order_name, boolean ascendent) {
 		String field_to_order = "lower(`" + field_to_order_name + "`)";
-		boolean ascendent = b_ascendent;
 		
 		if (ascendent) {orderBy = " ORDER BY " + field_to_order;}
 		else {orderBy = " ORDER BY " + field_to_order + " DESC";}	

@@ -80,7 +80,7 @@ public class ResourceCollection_OLD extends Resource {
 			{
 				DataInputStream data_input=null;
 				try {
-					SectionManager.instance.loader_handler.sendEmptyMessage(0);
+					SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.PROGRESS_SHOW);
 
 					if(isOnline){
 						String url = ResourceCollection_OLD.this.filename;
@@ -132,13 +132,13 @@ public class ResourceCollection_OLD extends Resource {
 						}
 						data=loaded_data;
 						ResourceCollection_OLD.this.isLoaded = true;
-						SectionManager.instance.loader_handler.sendEmptyMessage(1);
-						SectionManager.instance.loader_handler.sendEmptyMessage(4);
+						SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.PROGRESS_HIDE);
+						SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.REFRESH_RESOURCE);
 					}
 					
 				} catch (Exception e) {
 					e.printStackTrace();
-					SectionManager.instance.loader_handler.sendEmptyMessage(1);
+					SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.PROGRESS_HIDE);
 				} finally {
 					try { if(data_input!=null) data_input.close(); } catch (Exception e) {}
 				}
@@ -458,8 +458,7 @@ public class ResourceCollection_OLD extends Resource {
 	}
 	public int getSize(int data_item,int field_index){
 		int pos=data_item*nFields+field_index;
-		int size = index[pos+1]-index[pos];
-		return size ;
+		return index[pos+1]-index[pos];
 	}
 	public short getResourceID(int item,int field_index){
 		short rc=-1;

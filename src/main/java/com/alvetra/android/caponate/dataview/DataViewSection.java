@@ -38,7 +38,7 @@ public class DataViewSection extends Section{
 	
 	public DataViewSection(){
 		super();
-		sectionType = 11;
+		sectionType = TYPE_DATAVIEW;
 		viewTracker = new Vector<String>();
 	}
 	
@@ -52,10 +52,10 @@ public class DataViewSection extends Section{
 		try{
 			collection = (ResourceCollection) SectionManager.instance.resources[dis.readShort()];
 			order_field = Util.getString(dis);
-			order_type = (byte)dis.readByte();
+			order_type = dis.readByte();
 			
 			// distance based ordering needs the current location
-			if(order_type==3 || order_type==4){
+			if(order_type==ResourceCollection.ORDER_CLOSE || order_type==ResourceCollection.ORDER_FAR){
 				SectionManager.instance.startGPS();
 				SectionManager.instance.myLocation.getLocation();
 			}
@@ -63,7 +63,7 @@ public class DataViewSection extends Section{
 			int nFilters = dis.readByte();
 			filters = new CollectionFilter[nFilters];
 			for(int i=0; i<nFilters; i++){
-				filters[i] = new CollectionFilter((byte)dis.readByte());
+				filters[i] = new CollectionFilter(dis.readByte());
 				filters[i].decode(dis);
 			}
 			
@@ -447,8 +447,7 @@ public class DataViewSection extends Section{
 				field = field.substring(1,field.length()-1);
 				collection.doSQL();
 				collection.cursor.moveToFirst();
-				int selectedItem =selected_item;
-				collection.cursor.moveToPosition(selectedItem);
+				collection.cursor.moveToPosition(selected_item);
 				int idIndex = collection.getFieldIndex("capoID");
 				int capoID = collection.cursor.getInt(idIndex);
 				String sqlSentence = "UPDATE items SET "+field+"= "+(int)value+" WHERE capoID= "+capoID;	
