@@ -101,7 +101,7 @@ public class FileSystem
 	// Binary search over the sorted file names; -1 if not found
 	public int getFileId(String fileName)
 	{
-		int i0,i1,az;
+		int i0,i1,cmp;
 		i0=0;
 		i1=fsNames.length-1;
 		int i=-1;
@@ -109,14 +109,14 @@ public class FileSystem
 		{
 			i=(i0+i1)>>1;
 			
-			az=fsNames[i].compareTo(fileName);
-			if (az==0)
+			cmp=fsNames[i].compareTo(fileName);
+			if (cmp==0)
 			{
 				break;
 			}
 			else
 			{
-				if (az<0)
+				if (cmp<0)
 					i0=i+1;
 				else
 					i1=i-1;

@@ -327,7 +327,7 @@ public class Util {
    * Returns null for an empty stream. The stream is not closed.
    */
   public static byte[] loadByteArrayFromStream(InputStream stream){
-    byte data[] = (byte[])null;
+    byte data[] = null;
     try {
       int pos=0;
       byte bufx[] = new byte[2048];
@@ -353,7 +353,7 @@ public class Util {
         data = temp;
       } while(true);
       
-      bufx = (byte[])null;
+      bufx = null;
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -367,7 +367,7 @@ public class Util {
    * of the stream, with 1024-byte reads.
    */
   public static char[] loadResource(InputStream stream){
-    char data[] = (char[])null;
+    char data[] = null;
     try {
       int pos=0;
       byte bufx[] = new byte[1024];
@@ -391,7 +391,7 @@ public class Util {
         data = temp;
       } while(true);
       
-      bufx = (byte[])null;
+      bufx = null;
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -417,8 +417,7 @@ public class Util {
       }
       
       for(int i=0; i<size; i++){
-        byte car = (byte)in[i];
-        dos.writeByte(car);
+        dos.writeByte(in[i]);
       }
     } catch (Exception e){
       
@@ -493,7 +492,7 @@ public class Util {
         }
       }
       
-      array[i] = (Object[])null;
+      array[i] = null;
     }
   }
   
@@ -571,9 +570,9 @@ public class Util {
   /**
    * Searches from the end, so the last match wins. A null element throws.
    */
-  public static int getIndex(String[] array, String id_app) {
+  public static int getIndex(String[] array, String value) {
     for (int i=array.length-1; i>=0; i--)
-      if (array[i].equals(id_app))
+      if (array[i].equals(value))
         return i;
     return -1;
   }
