@@ -24,7 +24,7 @@ import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 10: ads, statistics and tracking. */
+/** Ads, statistics and tracking. */
 @RunWith(AppTestRunner.class)
 public class AdsStatsTrackTest {
 
